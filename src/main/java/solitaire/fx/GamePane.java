@@ -722,7 +722,7 @@ private void level(int[] args) {
 
 private void debugCommand(String command,
     String... args) {
-    Pair<String, String> pair = game.debugCommand(
+    Pair<Game.Command, String> pair = game.debugCommand(
         command, args);
     if (pair.key != null) {
         Util.dispf("Command: %s%n", pair.key);

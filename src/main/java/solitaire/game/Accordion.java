@@ -69,7 +69,7 @@ public final class Accordion extends Game{
 		return 1;
 	}
 	@Override protected int tableScore(Tablet tablet,int start){
-		List<Integer> cs=new ArrayList<>();
+		List<int[]> cs=new ArrayList<>();
 		super.findPlayables(tablet,pickerV(),putterV(),cs);
 		// Ten points for each playable move found.
 		return cs.size()*10;
