@@ -944,9 +944,10 @@ public abstract class Game implements Serializable, Collectable {
         }
     }
     
-    /** classes a saved game may consist of. */
+    /** classes a saved game may consist of; each Terms holds its rules as serialized lambdas. */
     private static final ObjectInputFilter SAVED_GAME_FILTER =
-            ObjectInputFilter.Config.createFilter("solitaire.**;java.lang.*;java.util.*;!*");
+            ObjectInputFilter.Config.createFilter(
+                    "solitaire.**;java.lang.*;java.lang.invoke.SerializedLambda;java.util.*;!*");
 
     private static Game loadGame(File file) {
         try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file))) {

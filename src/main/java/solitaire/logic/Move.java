@@ -69,7 +69,9 @@ public final class Move extends Action {
     }
 
     public static String toString(Tablet tab, final int[] data) {
-        // data needs at least nine entries in toArray() order, or indexing throws.
+        // data needs at least nine entries in toArray() order, or indexing throws. A position
+        // whose vest play has not been sought yet has none, which prints as "null".
+        if (data == null) return "null";
         return toString(tab, data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7], data[8]);
     }
 
