@@ -76,7 +76,10 @@ public final class Accordion extends Game{
 	}
 	//移動後に空いた列を詰める
 	@Override protected void postMove(Tablet tablet,int[] com){
-		postCommand(tablet,Game.Command.NOTHING,com);
+		// The vest search calls this for every move it tries, so the piles shift as in
+		// postCommand but by transfer, which records no action.
+		for(int i=com[1]+1; i<TE && !tablet.isEmpty(i); i++)
+			while(!tablet.isEmpty(i)) transfer(tablet,i,0,i-1,tablet.size(i-1));
 	}
 	//AccordionPicker
 	public static class AccordionPicker implements Picker{
