@@ -65,6 +65,8 @@ class BottomPane extends StackPane implements Collectable {
         // linkURI is read at click time, so a later ad update takes effect without a new handler.
         // Browse errors go to stderr.
         linkLabel.setOnAction((e) -> Util.browse(linkURI, System.err::println));
+        // Kept out of focus traversal, so Enter reaches the game pane instead of the link.
+        linkLabel.setFocusTraversable(false);
         // The default title and site are shown until ad data has been read.
         updateLinkLabel();
 

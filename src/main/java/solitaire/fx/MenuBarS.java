@@ -399,10 +399,10 @@ final class MenuBarS extends MenuBar {
     }
 
     private void about(){
-        Text    t1 = new Text("Solitaires");
-        Text    t2 = new Text("Version 1.0");
-        Text    t3 = new Text("(c) 2019 Alex Example");
-        Hyperlink h1 = new Hyperlink("http://www.author.example/solitaire");
+        Text    t1 = new Text(ApplicationS.TITLE);
+        Text    t2 = new Text(ApplicationS.VERSION);
+        Text    t3 = new Text(ApplicationS.RIGHT);
+        Hyperlink h1 = new Hyperlink(ApplicationS.MY_URLSTR);
         Hyperlink h2 = new Hyperlink("License");
 
         t1.setFont(Font.font(24));
@@ -566,7 +566,8 @@ final class MenuBarS extends MenuBar {
                 if(i < 2){
                     String s = getHeadText(i);
                     Font f = tmpWp.getTextPaneFont(i);
-                    String g = paints[2];
+                    // A random spec is not CSS, so the preview gets a concrete paint from it.
+                    String g = PaintMaker.toPaintCss(paints[2]);
                     if(!Util.isEmpty(s))
                         paintMaker.setDisplay(paints[i], s, f, g);
                     else

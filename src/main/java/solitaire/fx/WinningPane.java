@@ -46,7 +46,7 @@ final class WinningPane extends Pane implements Collectable {
 	private static final String TEXT_0 = "Congrats!" + '\\' + 'L' + "You Win!";
 	private static final String TEXT_1 = "Press the Enter key to start a new game.";
 
-	private String[] texts = new String[2];
+	private String[] texts = new String[] { TEXT_0, TEXT_1 };
 
 	//See also the description of createTextPane
 	private int textSelection;
@@ -788,11 +788,11 @@ final class WinningPane extends Pane implements Collectable {
 
 	void setTextPaneText(int ii, String[] text)
 	{
-		// Empty entries are dropped; if all are empty the text becomes null.
-		String val = null;
+		// Empty entries are dropped; if all are empty the text becomes an empty string.
+		String val = "";
 		for (String ele : text) {
 			if (!Util.isEmpty(ele))
-				val = val == null ? ele : val.concat("\\L").concat(ele);
+				val = val.isEmpty() ? ele : val.concat("\\L").concat(ele);
 		}
 		texts[ii] = val;
 	}
