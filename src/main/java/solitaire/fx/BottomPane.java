@@ -72,6 +72,7 @@ class BottomPane extends StackPane implements Collectable {
 
         // dataURL remembers where ads come from; only the own domain is accepted.
         dataUrl = map.get(KY_DATA_URL);
+        lastDown = Util.parseLong(map.get(KY_LAST_DOWN), 0L);
         if (dataUrl != null &&
                 !dataUrl.replaceFirst("https?://", "").startsWith(ApplicationS.MY_DOMAIN)) {
             dataUrl = null;
