@@ -52,7 +52,7 @@ final class RunningWindow {
 
     static {
         try {
-            DATDIR = Files.createTempDirectory("solitaire").toFile();
+            DATDIR = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "solitaireDat").toFile();
             Files.writeString(new File(DATDIR, "solitaire.dat").toPath(), SETTINGS);
             Thread launcher = new Thread(new Launcher("--datdir=" + DATDIR, "--game=Freecell"));
             launcher.setDaemon(true);

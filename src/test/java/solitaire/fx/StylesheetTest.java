@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import solitaire.util.Pair;
 
@@ -50,8 +52,8 @@ class StylesheetTest {
     }
 
     @Test
-    void applyRandomRangeWritesAConcretePaint() throws Exception {
-        File file = File.createTempFile("win", ".css");
+    void applyRandomRangeWritesAConcretePaint(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("win.css").toFile();
         Files.writeString(file.toPath(), CSS);
         Stylesheet.applyRandomRange(file);
         String applied = Files.readString(file.toPath());

@@ -27,6 +27,7 @@ import static solitaire.fx.RunningWindow.waitFor;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,7 @@ import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import solitaire.logic.Game;
 import solitaire.logic.Tablet;
@@ -110,14 +112,14 @@ class WindowJobsTest {
     }
 
     @Test
-    void startsOnTheNamedGameWithTheSettingsFileAndFillsTheDataDirectory() throws Exception {
+    void startsOnTheNamedGameWithTheSettingsFileAndFillsTheDataDirectory(@TempDir Path dir) throws Exception {
         assertEquals("Solitaires: Freecell", RunningWindow.TITLE_AT_START, "--game wins over game=Klondike in the file");
         assertEquals(20, RunningWindow.LEVEL_AT_START, "the first level in the file, dashes and spaces dropped");
         for (String name : Datdir.FN_RESOURCES) assertTrue(new File(DATDIR, name).isFile(), name);
         assertEquals(RunningWindow.SETTINGS, Files.readString(new File(DATDIR, "solitaire.dat").toPath()),
                 "a file already there is kept");
 
-        File made = new File(Files.createTempDirectory("solitaire").toFile(), "made");
+        File made = dir.resolve("made").toFile();
         String java = System.getProperty("java.home") + "/bin/java";
         Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "-Djavafx.cachedir=" + new File("target/openjfx-process").getAbsolutePath(), "-Dprism.order=sw",
@@ -208,7 +210,7 @@ class WindowJobsTest {
     }
 
     @Test
-    void newGameRestartSaveAndLoad() throws Exception {
+    void newGameRestartSaveAndLoad(@TempDir Path dir) throws Exception {
         Game game = newGame(5, Map.of("game", "Freecell"));
         String deal = game.currentTablet().toString();
         fx(() -> menuItem("New Game").fire());
@@ -221,7 +223,7 @@ class WindowJobsTest {
         assertEquals(seed, game().currentSeed());
         assertEquals(second, game().currentTablet().toString(), "Restart deals the same");
 
-        File file = File.createTempFile("game", ".sol");
+        File file = dir.resolve("game.sol").toFile();
         Tablet t = game().currentTablet();
         int card = t.lookTail(0);
         fx(() -> GAME_PANE.execute(Game.Command.PLAY, card, 8));
