@@ -29,8 +29,8 @@ import solitaire.util.Collectable;
 
 /**
  * The bottom bar's ad link: the cached bottom.dat, the download from the stand-in ad server (the
- * data in stubs/, served here on port 80 of this machine, whose name stubs/hosts gives), and the
- * rules for reading the data.
+ * data in stubs/, served here by a local server that the JVM takes as its HTTP proxy, so the
+ * ad server's own name and port stay in the URL), and the rules for reading the data.
  */
 class BottomPaneTest {
     private static final String DATA_URL = "http://www.cardgames.example/solitaire/bottom.txt";
@@ -43,7 +43,7 @@ class BottomPaneTest {
     @BeforeEach
     void serveTheStandIn() throws IOException {
         byte[] data = Files.readAllBytes(Path.of("stubs/adserver/solitaire/bottom.txt"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/solitaire/bottom.txt", exchange -> {
             requests.incrementAndGet();
             exchange.sendResponseHeaders(200, data.length);
@@ -51,11 +51,15 @@ class BottomPaneTest {
             exchange.close();
         });
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         Files.deleteIfExists(cache.toPath());
     }
 
     @AfterEach
     void stop() throws IOException {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop(0);
         Files.deleteIfExists(cache.toPath());
     }
