@@ -199,7 +199,7 @@ class WindowJobsTest {
             assertEquals(1, (int) fx(GAME_PANE.levelManager::getLevel));
             List<Node> sub = fx(() -> find(GAME_PANE.winningPane(), n -> n.getStyleClass().contains("win-label-sub")));
             assertTrue(fx(() -> ((Label) sub.get(0)).getText()).startsWith("Now available: Klondike, Change Game\n"));
-            assertTrue(fx(() -> find(GAME_PANE.winningPane(), n -> n instanceof CardNode).size()) == 52,
+            assertEquals(52, (int) fx(() -> find(GAME_PANE.winningPane(), n -> n instanceof CardNode).size()),
                     "the cards fly in the winning screen");
             assertTrue(fx(() -> GAME_PANE.levelManager.availableGames().contains("Klondike")));
             assertTrue(fx(() -> menuItem("Change Game").isVisible()), "the menu it unlocks shows");

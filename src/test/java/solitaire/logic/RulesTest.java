@@ -152,7 +152,7 @@ class RulesTest {
         int three = start.look(1, 1);
         assertEquals(Game.Command.PLAY, game.execute(Game.Command.PLAY, three, 6));
         Tablet played = game.currentTablet();
-        assertTrue(played.face(played.lookTail(1) < 0 ? played.tail(1) : played.lookTail(1)), "turned up");
+        assertTrue(played.face(played.tail(1)), "the card beneath is turned up");
 
         assertEquals(Game.Command.UNDO, game.execute(Game.Command.UNDO));
         assertSame(start, game.currentTablet());
