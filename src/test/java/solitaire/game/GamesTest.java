@@ -6,9 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solitaire.logic.GameTest.deal;
+import static solitaire.logic.GameTest.type;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -20,7 +21,6 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 import solitaire.logic.Game;
 import solitaire.logic.Tablet;
-import solitaire.util.Pair;
 
 /** Each game deals, takes and refuses moves, deals from its stock, and advises a move. */
 class GamesTest {
@@ -72,31 +72,10 @@ class GamesTest {
         return Stream.of(parts).flatMapToInt(java.util.Arrays::stream).toArray();
     }
 
-    /** Deals seed 1 of the game that the map names, with its options. */
-    private static Game deal(Map<String, String> map) {
-        Game game = Game.newInstance(map);
-        game.nextSeed = 1;
-        game.execute(Game.Command.INIT);
-        game.execute(Game.Command.START);
-        return game;
-    }
-
-    /** Runs one console line as Game.main does. */
-    private static void type(Game game, String line) {
-        Pair<String, String[]> pair = Game.parseLine(line);
-        Pair<Game.Command, String> result = game.debugCommand(pair.key, pair.value);
-        if (result.key != null && result.key.isVestableCommand()) {
-            game.currentTablet().seekVest(game, m -> {});
-        }
-    }
-
     @ParameterizedTest(name = "{0}")
     @MethodSource("games")
     void dealsPlaysRefusesDealsAndAdvises(String name, String option, int[] sizes, String legal, String illegal) {
-        Map<String, String> map = new HashMap<>();
-        map.put("game", name);
-        if (!option.isEmpty()) map.put(option.split("=")[0], option.split("=")[1]);
-        Game game = deal(map);
+        Game game = option.isEmpty() ? deal(1, "game=" + name) : deal(1, "game=" + name, option);
         Tablet t = game.currentTablet();
 
         int places = t.tablePlacesLength();
@@ -161,11 +140,11 @@ class GamesTest {
 
     @Test
     void klondikeRedealsOnlyAsOftenAsItsOptionSays() {
-        Game game = deal(Map.of("game", "Klondike", "redeal", "0"));
+        Game game = deal(1, "game=Klondike", "redeal=0");
         for (int i = 0; i < 24; i++) game.execute(Game.Command.DEAL);
         assertFalse(game.isExpected(Game.Command.DEAL), "no redeal");
 
-        Game once = deal(Map.of("game", "Klondike", "redeal", "2", "deal", "3"));
+        Game once = deal(1, "game=Klondike", "redeal=2", "deal=3");
         for (int i = 0; i < 8; i++) once.execute(Game.Command.DEAL);
         assertEquals(24, once.currentTablet().size(8), "three at a time");
         assertEquals(Game.Command.DEAL, once.execute(Game.Command.DEAL));
@@ -174,7 +153,7 @@ class GamesTest {
 
     @Test
     void accordionSearchRecordsNoActions() {
-        Game game = deal(Map.of("game", "Accordion"));
+        Game game = deal(1, "game=Accordion");
         game.execute(Game.Command.PLAY, game.currentTablet().head(2), 1);
         int recorded = game.executedActions().size();
         game.currentTablet().seekVest(game, m -> {});
@@ -191,7 +170,7 @@ class GamesTest {
 
     @Test
     void foundationHelpers() {
-        Game game = deal(Map.of("game", "Freecell"));
+        Game game = deal(1, "game=Freecell");
         Tablet t = game.currentTablet();
         assertArrayEquals(new int[] {1, 1, 1, 1}, Games.expectedFnd_UP(t, 12));
         game.execute(Game.Command.PLAY, t.lookTail(1), 12);

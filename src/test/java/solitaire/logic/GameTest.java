@@ -22,10 +22,10 @@ import solitaire.util.Pair;
 import solitaire.util.Util;
 
 /** The console program's jobs, run as Game.main joins them, and the rules they rest on. */
-class GameTest {
+public class GameTest {
 
     /** Deals a game as main does: newInstance with key=value options, INIT with a fixed seed, START. */
-    static Game deal(long seed, String... keyValues) {
+    public static Game deal(long seed, String... keyValues) {
         Map<String, String> map = new HashMap<>();
         for (String kv : keyValues) {
             String[] split = kv.split("=", 2);
@@ -49,7 +49,7 @@ class GameTest {
      * One typed line, as main's loop runs it. The key is the command asked for (main seeks the vest
      * play after it), the value what main prints before the table.
      */
-    static Pair<Game.Command, String> type(Game game, String line) {
+    public static Pair<Game.Command, String> type(Game game, String line) {
         Pair<String, String[]> pair = Game.parseLine(line);
         Pair<Game.Command, String> result = game.debugCommand(pair.key, pair.value);
         if (result.key != null && result.key.isVestableCommand()) {
