@@ -321,9 +321,9 @@ final class MenuBarS extends MenuBar {
 
     /**
      * Rebuilds the grid and the map on every game choice. The map always holds "game" with the
-     * short name. An option gets an entry only when one of its buttons fires the listener. The
-     * default button is selected before its listener is added, so options left at their default
-     * are absent from the map.
+     * short name. An option gets an entry for the running game's choice, which is selected
+     * before its listener is added, and again whenever one of its buttons fires the listener.
+     * Options with no selected choice are absent from the map.
      */
     private void settingsPane(String gameSN, GridPane gpn, Map<String,String> map){
         gpn.getChildren().clear();
@@ -343,11 +343,12 @@ final class MenuBarS extends MenuBar {
                     for(String value: options.get(op)){
                         RadioButton rb = new RadioButton();
                         String v;
-                        // a leading "*" marks the default choice
+                        // a leading "*" marks the running game's choice, which goes into the map
                         if(value.startsWith("*")){
                             v = value.substring(1);
                             rb.setText(v);
                             rb.setSelected(true);
+                            map.put(op, v);
                         } else {
                             v = value;
                             rb.setText(value);

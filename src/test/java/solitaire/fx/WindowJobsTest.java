@@ -265,6 +265,17 @@ class WindowJobsTest {
     }
 
     @Test
+    void changeGameLeavingTheRunningOptionsKeepsThem() {
+        fx(() -> APP.changeGame(Map.of("game", "Klondike", "deal", "3", "redeal", "0")));
+        fx(() -> menuItem("Change Game").fire());
+        press(dialog("Game Selection"), "OK");
+        settle();
+        Map<String, String[]> options = fx(() -> GAME_PANE.game().optionMap("Klondike", "*"));
+        assertEquals("*3", options.get("deal")[1]);
+        assertEquals("*0", options.get("redeal")[1]);
+    }
+
+    @Test
     void initWindowAndAbout() {
         fx(() -> menuItem("Init Window").fire());
         settle();
