@@ -27,7 +27,6 @@ public final class Pyramid extends Game
 		};
 	
 	private int redeal;
-	private int redealt;
 	
 	public Pyramid()
 	{
@@ -176,7 +175,8 @@ public final class Pyramid extends Game
 	@Override
 	protected void start( final Tablet table, final int turn)
 	{
-		redealt = 0;
+		// extraState counts the recycles used in this game.
+		table.extraState = 0;
 		for( int p = TS; p < TE; p++)
 		{
 			turnTail( table, turn, 1);
@@ -188,9 +188,9 @@ public final class Pyramid extends Game
 	@Override
 	protected boolean dealable( final Tablet table)
 	{
-		// Redealing stays possible while redealt is below redeal; with 99 the counter never grows,
-		// so there is no limit.
-		return( !table.isEmpty( SS) || redealt < redeal);
+		// Redealing stays possible while extraState is below redeal; with 99 the counter never
+		// grows, so there is no limit.
+		return( !table.isEmpty( SS) || table.extraState < redeal);
 	}
 	
 	@Override
@@ -211,7 +211,7 @@ public final class Pyramid extends Game
 				moveAll( table, SE+1, SS, 0);
 			}
 			if( redeal < 99)
-				redealt++;
+				table.extraState++;
 		}
 		else
 		{

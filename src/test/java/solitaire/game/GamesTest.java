@@ -152,6 +152,18 @@ class GamesTest {
     }
 
     @Test
+    void pyramidRecyclesAgainAfterItsRecycleIsUndone() {
+        Game game = deal(1, "game=Pyramid", "redeal=1");
+        for (int i = 0; i < 24; i++) type(game, "d");
+        type(game, "d");
+        assertEquals(24, game.currentTablet().size(28), "the recycle");
+        type(game, "undo");
+        assertEquals(0, game.currentTablet().size(28));
+        type(game, "d");
+        assertEquals(24, game.currentTablet().size(28), "the undone recycle can be taken again");
+    }
+
+    @Test
     void accordionSearchRecordsNoActions() {
         Game game = deal(1, "game=Accordion");
         game.execute(Game.Command.PLAY, game.currentTablet().head(2), 1);
