@@ -182,6 +182,10 @@ public final class ApplicationS extends Application {
      * @param settings a map loaded with settings
      */
     private static void loadSettings(File file, Map<String, String> settings) {
+        // No data directory means no settings file, so there is nothing to read.
+        if (file == null) {
+            return;
+        }
         // A leading run of dashes is dropped and spaces around the first '=' are trimmed, e.g.
         // "--speed = 3" gives key "speed" and value "3", and "a=b=c" gives "a" and "b=c". Lines
         // with no '=' or an empty value are skipped.
@@ -203,6 +207,10 @@ public final class ApplicationS extends Application {
      * @param collectables objects to collect settings.
      */
     private static void storeSettings(File file, Collectable... collectables) {
+        // No data directory means no settings file to write.
+        if (file == null) {
+            return;
+        }
         Collectable.Collector collector = new Collectable.Collector();
         for (Collectable c : collectables) {
             // A null collectable is skipped, e.g. a pane that was never built because start failed

@@ -80,7 +80,8 @@ class BottomPane extends StackPane implements Collectable {
 
         // Trust datdir/bottom.dat if it exists, or download data.txt from the Web.
         File downloadFile = Datdir.datFile("bottom.dat");
-        boolean exists = downloadFile.exists();
+        // Without a data directory there is no cached file.
+        boolean exists = downloadFile != null && downloadFile.exists();
 
         // A download happens only with an accepted dataUrl, when the cached file is missing or
         // older than UPDATE_INTERVAL. Otherwise the cached file is used if it exists, and with
@@ -117,7 +118,10 @@ class BottomPane extends StackPane implements Collectable {
         new Thread(() -> {
             try {
                 String data = new String(Util.downloadNow(dataUrl), "UTF-8");
-                Util.write(Datdir.datFile("bottom.dat"), data);
+                // Without a data directory the data is shown but not cached.
+                if (Datdir.getDatdir() != null) {
+                    Util.write(Datdir.datFile("bottom.dat"), data);
+                }
                 update(data);
             } catch (Exception ignore) {
                 // On failure the current link and the cached file stay as they are.

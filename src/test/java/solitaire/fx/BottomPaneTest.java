@@ -7,6 +7,7 @@ import static solitaire.fx.RunningWindow.fx;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,6 +113,21 @@ class BottomPaneTest {
 
         pane(withUrl(System.currentTimeMillis() - 8 * DAY));
         RunningWindow.waitFor(() -> requests.get() == 2, 10_000);
+    }
+
+    @Test
+    void withoutADataDirectoryTheDownloadIsShownUncached() throws Exception {
+        Field datdir = Datdir.class.getDeclaredField("DATDIR");
+        datdir.setAccessible(true);
+        Object kept = datdir.get(null);
+        datdir.set(null, null);
+        try {
+            BottomPane pane = pane(withUrl(0));
+            RunningWindow.waitFor(() -> !ApplicationS.TITLE.equals(link(pane)), 10_000);
+            assertFalse(cache.exists());
+        } finally {
+            datdir.set(null, kept);
+        }
     }
 
     @Test
