@@ -169,9 +169,14 @@ public final class ApplicationS extends Application {
      */
     @Override
     public void stop() {
+        // If start failed before the game pane was built, there is nothing to dispose or store,
+        // and the settings file is left as it was.
+        if (gamePane == null) {
+            return;
+        }
         gamePane.dispose();
-        // The settings are written after the game pane is disposed; null panes are skipped by
-        // storeSettings.
+        // The settings are written after the game pane is disposed; a null bottom pane is skipped
+        // by storeSettings.
         storeSettings(inifile, bottomPane, gamePane);
     }
 

@@ -18,6 +18,8 @@ class QuitTest {
     @Test
     void quitWritesTheSettings() throws Exception {
         File settings = new File(RunningWindow.DATDIR, "solitaire.dat");
+        // A window whose start failed before its panes were built quits without an error.
+        fx(() -> new ApplicationS().stop());
         fx(() -> RunningWindow.GAME_PANE.levelManager.setLevel(7));
         fx(() -> RunningWindow.menuItem("Quit").fire());
         long end = System.currentTimeMillis() + 20_000;
