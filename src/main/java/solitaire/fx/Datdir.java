@@ -2,6 +2,7 @@ package solitaire.fx;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,10 +110,11 @@ final class Datdir
         {
             String classURL = Datdir.class.getResource(Datdir.class.getSimpleName() + ".class").toExternalForm();
             // The lazy scheme part skips "file:" or "jar:file:". Group 1 is the path without its
-            // last four segments, so "file:/app/bin/solitaire/fx/Datdir.class" gives "/app".
+            // last four segments, so "file:/app/bin/solitaire/fx/Datdir.class" gives "/app". It is
+            // still URL-encoded, so "/my%20app" is decoded to "/my app".
             Matcher m = Pattern.compile("^.+?:(/.+)(?:/.+?){4}").matcher(classURL);
             if (m.find())
-                result = new File(m.group(1), FN_DATDIR);
+                result = new File(URI.create("file:" + m.group(1)).getPath(), FN_DATDIR);
         }
         catch (Exception e)
         {

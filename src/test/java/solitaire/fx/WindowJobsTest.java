@@ -119,15 +119,27 @@ class WindowJobsTest {
         assertEquals(RunningWindow.SETTINGS, Files.readString(new File(DATDIR, "solitaire.dat").toPath()),
                 "a file already there is kept");
 
+        String classpath = System.getProperty("java.class.path");
         File made = dir.resolve("made").toFile();
-        String java = System.getProperty("java.home") + "/bin/java";
-        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+        startsAndFills(made, classpath, "--datdir=" + made);
+        // With no --datdir it is made four levels above Datdir.class, here under a path with a space.
+        Path built = Path.of("target/classes"), spaced = Files.createDirectories(dir.resolve("my app"));
+        try (var paths = Files.walk(built)) {
+            for (Path path : paths.toArray(Path[]::new)) Files.copy(path, spaced.resolve("classes/" + built.relativize(path)));
+        }
+        startsAndFills(spaced.resolve("solitaireDat").toFile(), spaced.resolve("classes") + File.pathSeparator + classpath);
+    }
+
+    private static void startsAndFills(File datdir, String classpath, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
                 "-Djavafx.cachedir=" + new File("target/openjfx-process").getAbsolutePath(), "-Dprism.order=sw",
-                WindowJobsTest.class.getName(), "--datdir=" + made, "--game=Klondike").inheritIO().start();
+                WindowJobsTest.class.getName(), "--game=Klondike"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).inheritIO().start();
         try {
             long end = System.currentTimeMillis() + 30_000;
-            while (System.currentTimeMillis() < end && !new File(made, "solitaire.dat").exists()) pause(100);
-            for (String name : Datdir.FN_RESOURCES) assertTrue(new File(made, name).isFile(), "made and filled: " + name);
+            while (System.currentTimeMillis() < end && !new File(datdir, "solitaire.dat").exists()) pause(100);
+            for (String name : Datdir.FN_RESOURCES) assertTrue(new File(datdir, name).isFile(), "made and filled: " + name);
         } finally {
             process.destroyForcibly();
         }
