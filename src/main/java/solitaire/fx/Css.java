@@ -78,9 +78,11 @@ final class Css
         try
         {
             // Groups are [first word?, second word?, size, family without quotes], so size is
-            // index 2 and family is index 3.
+            // index 2 and family is index 3. The size drops its unit: "12px" is 12 points and
+            // "150%" is one and a half times the default font size.
             String[] result = groups(adjustText(text), FONT);
-            return new Font(result[3], Double.parseDouble(result[2]));
+            double size = Double.parseDouble(result[2].replaceFirst("(px|%)$", ""));
+            return new Font(result[3], result[2].endsWith("%") ? Font.getDefault().getSize() * size / 100 : size);
         }
         catch (Exception e)
         {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solitaire.fx.RunningWindow.fx;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javafx.scene.paint.Color;
+import javafx.scene.text.Font;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -76,6 +78,8 @@ class StylesheetTest {
     @Test
     void cssParsing() {
         assertEquals("bold 12px 'arial'", Css.adjustText("Bold  12 PX 'Arial'"));
+        assertEquals(12, fx(() -> Css.toFont("Bold  12 PX 'Arial'")).getSize());
+        assertEquals(Font.getDefault().getSize() * 1.5, fx(() -> Css.toFont("150% 'Arial'")).getSize(), 1e-9);
 
         String[] linear = Css.breakGradientText("linear-gradient(to bottom, red, blue 50%)");
         assertEquals("linear-gradient(to bottom, ", linear[0]);
