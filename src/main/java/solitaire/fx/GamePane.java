@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.ObservableList;
@@ -740,30 +741,36 @@ class HintService extends Service<Void> {
             protected Void call() throws Exception {
                 // The bar is reset before and after the search. Any exception, including
                 // cancellation, ends the task quietly.
+                // The search runs off the FX thread, so the scene is changed through runLater, in
+                // the order of the calls.
                 GamePane dis = GamePane.this;
                 try {
-                    dis.setCursor(Cursor.WAIT);
+                    Platform.runLater(() -> dis.setCursor(Cursor.WAIT));
                     DoubleConsumer f;
                     if (dis.progress.get()) {
-                        dis.progressBar.setWidth(0.0);
+                        Platform.runLater(() -> dis.progressBar.setWidth(0.0));
                         f = this::setProgress;
                     } else {
                         f = w -> {};
                     }
                     Game g = dis.game;
+                    // The layer of the searched game, as a new game builds its own.
+                    CardLayer layer = cardLayer;
                     g.currentTablet().seekVest(g, f);
-                    cardLayer.updateMark(g);
+                    Platform.runLater(() -> layer.updateMark(g));
                 } catch (Exception e) {
                     // ignore
                 } finally {
-                    dis.setCursor(Cursor.DEFAULT);
-                    dis.progressBar.setWidth(0.0);
+                    Platform.runLater(() -> {
+                        dis.setCursor(Cursor.DEFAULT);
+                        dis.progressBar.setWidth(0.0);
+                    });
                 }
                 return null;
             }
             private void setProgress(double ratio) {
                 // Width follows the ratio, e.g. 0.5 on a 440 px pane gives 220 px.
-                progressBar.setWidth(getPrefWidth() * ratio);
+                Platform.runLater(() -> progressBar.setWidth(getPrefWidth() * ratio));
             }
         };
     }

@@ -31,9 +31,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckMenuItem;
@@ -354,8 +356,12 @@ class WindowJobsTest {
         assertTrue(marked(Game.MARK_SEARCH).isEmpty(), "L clears");
 
         AtomicReference<Double> widest = new AtomicReference<>(0.0);
+        AtomicBoolean offFx = new AtomicBoolean();
         Rectangle bar = fx(() -> (Rectangle) find(GAME_PANE, n -> n.getStyleClass().contains("progress-bar")).get(0));
-        fx(() -> bar.widthProperty().addListener((o, a, w) -> widest.accumulateAndGet(w.doubleValue(), Math::max)));
+        fx(() -> bar.widthProperty().addListener((o, a, w) -> {
+            widest.accumulateAndGet(w.doubleValue(), Math::max);
+            offFx.compareAndSet(false, !Platform.isFxApplicationThread());
+        }));
         for (int i = 0; i < 20 && widest.get() == 0; i++) {
             fx(() -> menuItem("Hint").fire());
             waitFor(() -> !marked(Game.MARK_VEST).isEmpty(), 20_000);
@@ -365,6 +371,7 @@ class WindowJobsTest {
             assertTrue(marked(Game.MARK_VEST).isEmpty(), "a move drops the old advice");
         }
         assertTrue(widest.get() > 0, "the search shows its progress");
+        assertFalse(offFx.get(), "on the JavaFX thread");
 
         CheckMenuItem auto = (CheckMenuItem) menuItem("AutoHint");
         fx(() -> auto.setSelected(true));
