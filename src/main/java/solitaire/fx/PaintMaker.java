@@ -1253,7 +1253,11 @@ final class PaintMaker extends VBox {
 
       // メニューバーでは選択 Knob の隣に、コンテキストメニューではクリック位置に追加
       if (useMenuBar) {
-        mi[i++].setOnAction(a -> addKnobNextToSelected());
+        mi[i++].setOnAction(a -> {
+          if (knobs.size() >= MAX_NUM) return;
+          addKnobNextToSelected();
+          updateDisplay(true);
+        });
       } else {
         mi[i++].setOnAction(a -> addKnob());
       }

@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
 
@@ -73,6 +75,16 @@ class StylesheetTest {
         assertEquals("linear-gradient(to right, #ff0000ff, #ff0000ff)", gradient);
         assertEquals("linear-gradient(to bottom, red 0%, blue 100%)",
                 PaintMaker.toPaintCss("Linear-Gradient( to bottom ,red 0 % , blue 100%)"));
+
+        PaintMaker.StopMaker stops = fx(() -> new PaintMaker.StopMaker("red, blue"));
+        int[] shown = {0};
+        stops.setDisplayChangedListener(() -> shown[0]++);
+        MenuItem add = fx(() -> ((MenuBar) RunningWindow.find(stops, n -> n instanceof MenuBar).get(0))
+                .getMenus().get(0).getItems().get(0));
+        assertEquals("Add Color-Stop", add.getText());
+        for (int i = 0; i < 40; i++) fx(add::fire);
+        assertEquals(32, stops.toString().split(", ").length, "32 stops at most");
+        assertEquals(30, shown[0], "each added stop is shown and handed on");
     }
 
     @Test
