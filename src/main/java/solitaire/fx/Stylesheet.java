@@ -67,7 +67,7 @@ final class Stylesheet {
 	/** {@value} セレクタ名がグループ1、本体部分がグループ2となる */
 	private static final String CLASS_FORMAT = "\\.(%s)\\s*\\{(.+?)\\}";
 	/** {@value} 属性全体がグループ1、値部分がグループ2となる */
-	private static final String VALUE_FORMAT = "\\.%s\\s*\\{.*?(%s\\s*:\\s*(.+?\\S))\\s*[;\\}]";
+	private static final String VALUE_FORMAT = "\\.%s\\s*\\{[^\\}]*?(%s\\s*:\\s*(.+?\\S))\\s*[;\\}]";
 	/**
 	 * {@code random:色:数値10個}の形式。色がグループ1、数値部分がグループ2となる。
 	 */

@@ -53,6 +53,9 @@ class StylesheetTest {
         String inserted = Stylesheet.set("win-label-prm", "-fx-font-size", "20px", CSS);
         assertTrue(inserted.contains(".win-label-prm {\n\t-fx-font-size:20px;"), inserted);
         assertEquals(CSS, Stylesheet.set("no-such", "-fx-fill", "red", CSS), "an unknown selector is left alone");
+        assertNull(Stylesheet.get("win-pane", "-fx-text-fill", CSS, commentless), "not the next selector's key");
+        String own = Stylesheet.set("win-pane", "-fx-text-fill", "blue", CSS);
+        assertTrue(own.contains(".win-pane {\n\t-fx-text-fill:blue;") && own.contains("-fx-text-fill: red;"), own);
     }
 
     @Test
