@@ -121,14 +121,14 @@ final class Timer extends AnimationTimer {
 				// 16,700,000 ns → 16.0.
 				final double interval = (now - prevTime) / 1_000_000L;
 				prevTime = now;
-				//process waiting tasks
+				//process waiting tasks; each is checked, as a later one may be due first
 				for (int i=0, n=waitings.size(); i<n; ++i) { Waiting waiting = waitings.get(i);;
 					if (now >= waiting.ignition) {
 						waiting.task.run();
 						// Stepping i and n back keeps the loop on the element that slid into this
 						// slot.
 						waitings.remove(i--); --n;
-					} else break;
+					}
 				}
 				//process Entry
 				for (int i=0, n=entries.size(); i<n; ++i) {

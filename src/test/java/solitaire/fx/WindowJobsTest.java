@@ -221,6 +221,20 @@ class WindowJobsTest {
             fx(() -> GAME_PANE.levelManager.setLevel(20));
             key(KeyCode.ENTER, false, false);
         }
+
+        // The screen's timer runs each task when it is due, whatever the order it was added in.
+        Timer timer = new Timer(() -> {});
+        List<String> ran = new java.util.concurrent.CopyOnWriteArrayList<>();
+        fx(() -> {
+            timer.add(10_000, () -> ran.add("late"));
+            timer.add(10, () -> ran.add("soon"));
+        });
+        try {
+            waitFor(() -> !ran.isEmpty(), 3_000);
+            assertEquals(List.of("soon"), ran);
+        } finally {
+            fx(timer::stop);
+        }
     }
 
     @Test
