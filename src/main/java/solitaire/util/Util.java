@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.reflect.Array;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -22,6 +23,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 public class Util {
 ////////////////////////////////////////////////////////////////////////////////
@@ -105,7 +107,9 @@ public class Util {
 			if (obj == null) {
 				append(stringBuilder, delimiter, obj);
 			} else if (obj.getClass().isArray()) {
-				concat(stringBuilder, delimiter, (Object[]) obj);
+				// A primitive array, such as an int[], is boxed element by element.
+				concat(stringBuilder, delimiter, (obj instanceof Object[]) ? (Object[]) obj
+						: IntStream.range(0, Array.getLength(obj)).mapToObj(i -> Array.get(obj, i)).toArray());
 			} else if (obj instanceof List<?>) {
 				concat(stringBuilder, delimiter, ((List<?>) obj).toArray());
 			} else {

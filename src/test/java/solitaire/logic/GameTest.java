@@ -231,6 +231,7 @@ public class GameTest {
         assertTrue(Util.oneOf(null, "a", null));
         assertFalse(Util.oneOf(null, "a", "b"));
         assertFalse(Util.oneOf(1, "1"), "a number matches only an equal object");
+        assertEquals("at: 1: 2", Util.iae("at", new int[] {1, 2}).getMessage(), "an int[] is flattened too");
     }
 
     @Test
