@@ -2,7 +2,6 @@ package solitaire.fx;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -433,7 +432,8 @@ final class MenuBarS extends MenuBar {
         try {
             File f = new File(MenuBarS.class.getResource("license.txt").toURI());
             text = Util.read(f);
-        } catch(URISyntaxException e){
+        } catch(Exception e){
+            // Also a missing resource or one inside an archive, which has no file.
             text = "Failed to read license. Please read it on the web page.";
         }
         TextArea ta = new TextArea(text);
