@@ -131,7 +131,10 @@ final class VestSeeker {
 		@Override
 		public int[][] call() throws InterruptedException {
 			final int[][] ret = new VestSeeker(VestSeeker.this).moveAndDigLineage(playable, 0);
-			observer.accept((++counter) / numOfSons);
+			// Workers finish at the same time, so the count is stepped under a lock.
+			synchronized (VestSeeker.this) {
+				observer.accept((++counter) / numOfSons);
+			}
 			return ret;
 		}
 	}
