@@ -94,7 +94,7 @@ public final class TenAcross extends Game
 						else k = i;
 					}
 				}
-				if( k > 0)
+				if( k >= 0)
 				{
 					int t = 0;
 					// Counts cards from the tail, stopping once the count passes e; with e = 2, a
