@@ -897,9 +897,9 @@ public abstract class Game implements Serializable, Collectable {
         game.tablet.seekVest(game, m -> {});
         Util.displn(game.tablet.toStringPlaces(game::marker));
         String line;
-        // exit ends the loop. save and load are handled here because load replaces the game object
-        // itself.
-        while (!(line = System.console().readLine("> ")).equals("exit")) {
+        // exit, the end of input or no console ends the loop. save and load are handled here
+        // because load replaces the game object itself.
+        while (System.console() != null && (line = System.console().readLine("> ")) != null && !line.equals("exit")) {
             try {
                 Pair<String, String[]> pair = parseLine(line);
                 switch (pair.key) {
