@@ -2,6 +2,7 @@ package solitaire.game;
 
 import java.util.List;
 
+import solitaire.logic.Game;
 import solitaire.logic.Tablet;
 import solitaire.util.Util;
 
@@ -111,7 +112,7 @@ class Games {
   static void cutOffByScore(List<int[]> moves, int threshold) {
     int size = moves.size();
     for (int i = 0; i < size; i++) {
-      if (moves.get(i)[7] < threshold) {
+      if (moves.get(i)[Game.SC] < threshold) {
         // Stepping back rechecks the element that shifted into slot i.
         moves.remove(i--);
         size--;
@@ -120,23 +121,23 @@ class Games {
   }
 
   /**
-   * Calculates the n-th highest score of {@code moves}. {@code moves[7]} is used as a score.
+   * Calculates the n-th highest score of {@code moves}. {@code moves[Game.SC]} is used as a score.
    */
   static int passingScoreTopN(List<int[]> moves, int n) {
     // Slots start at 0, so only positive scores enter. With fewer than n of them, the result is 0.
     var top = new int[n];
     for (var m : moves) {
-      if (m[7] <= top[n - 1]) {
+      if (m[Game.SC] <= top[n - 1]) {
         continue;
       }
       for (int i = 0; i < n; i++) {
         // An equal score stops without inserting, so ties share one slot. Scores {5, 5, 3} with n
         // = 2 give 3.
-        if (m[7] < top[i]) {
+        if (m[Game.SC] < top[i]) {
           continue;
-        } else if(m[7] > top[i]) {
+        } else if(m[Game.SC] > top[i]) {
           shiftBack(top, i);
-          top[i] = m[7];
+          top[i] = m[Game.SC];
         }
         break;
       }

@@ -186,7 +186,7 @@ public class Cards {
      * failed or threw.
      */
     public static String test(Tablet tab, int from, int to) {
-        String message = "".concat(String.format("%s : %s%n", tab.suitRank(from), tab.suitRank(to)));
+        String message = String.format("%s : %s%n", tab.suitRank(from), tab.suitRank(to));
 
         try {
             // getDeclaredMethods returns no fixed order, so the methods are sorted by name for a

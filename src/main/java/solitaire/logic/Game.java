@@ -289,15 +289,15 @@ public abstract class Game implements Serializable, Collectable {
         // tablet never remain.
         for (int i = 0; i < size; i++) tablet.bitOffMark(i, 1 << MARK_PUT | 1 << MARK_TBL | 1 << MARK_FND | 1 << MARK_VEST);
         for (int[] play : playables) {
-            int code = tablet.code(play[4]);
+            int code = tablet.code(play[DL]);
             // A card moving to a foundation or a table place also gets the plain put mark. Other
             // destinations get only the put mark.
-            tablet.bitOnMark(play[0], code == FND ? 
+            tablet.bitOnMark(play[CX], code == FND ? 
                     1 << MARK_FND | 1 << MARK_PUT : code == TBL ? 1 << MARK_TBL | 1 << MARK_PUT : 1 << MARK_PUT);
         }
         int[] vestPlay = tablet.getVestPlay();
-        if (vestPlay != null && vestPlay[0] >= 0) {
-            tablet.bitOnMark(vestPlay[0], 1 << MARK_VEST);
+        if (vestPlay != null && vestPlay[CX] >= 0) {
+            tablet.bitOnMark(vestPlay[CX], 1 << MARK_VEST);
         }
     }
     
@@ -338,14 +338,14 @@ public abstract class Game implements Serializable, Collectable {
     
     protected Putter putterV() { return new Putter.OE(this); }
     
-    protected Object preScore(Tablet t, int id) { return null; }
+    protected Object preScore(Tablet t, int level) { return null; }
     
-    protected int score(Tablet t, int score, int p, int sd, int len, int d, int dr, Object preScore, 
-            int playIdx) { return t.pickValue(p) + t.putValue(d); }
+    protected int score(Tablet t, int card, int sl, int sd, int len, int dl, int dd, Object preScore, 
+            int level) { return t.pickValue(sl) + t.putValue(dl); }
     
-    protected int tableScore(Tablet t, int id) { return 0; }
+    protected int tableScore(Tablet t, int level) { return 0; }
     
-    protected void cutOff(Tablet t, List<int[]> normedPlays, int playIdx) {}
+    protected void cutOff(Tablet t, List<int[]> normedPlays, int level) {}
     
     protected void postMove(Tablet t, int[] play) {}
     
@@ -360,7 +360,7 @@ public abstract class Game implements Serializable, Collectable {
             int[] vestPlay = autoPlay();
             if (vestPlay == null) return execute(Command.NOTHING);
             // A vest play with a negative card means no move is advised, so auto deals if it can.
-            return vestPlay[0] >= 0 ? execute(Command.PLAY, vestPlay[0], vestPlay[4])
+            return vestPlay[CX] >= 0 ? execute(Command.PLAY, vestPlay[CX], vestPlay[DL])
                     : dealable(tablet) ? execute(Command.DEAL, -1) : execute(Command.NOTHING);
         case INIT: return execute(Command.INIT);
         default: return execute(cmd);
@@ -373,7 +373,7 @@ public abstract class Game implements Serializable, Collectable {
         int[] vestPlay = tablet.getVestPlay();
         if (vestPlay == null) {
             for (int[] play : playables) {
-                if (tablet.code(play[4]) == FND) {
+                if (tablet.code(play[DL]) == FND) {
                     vestPlay = play;
                     break;
                 }
@@ -437,7 +437,7 @@ public abstract class Game implements Serializable, Collectable {
     /** ints is the move of a put or a play, otherwise null. */
     protected void turnTailOfSrc(Tablet t, Command cmd, int[] ints) {
         if (ints == null) return;
-        int i = ints[1];
+        int i = ints[SL];
         if (t.code(i) == TBL && t.lookTail(i) == -1) {
             turnTail(t, i, 1);
         }
@@ -505,7 +505,7 @@ public abstract class Game implements Serializable, Collectable {
     
     private void updatePuttablePlacesForPick(int pickId) {
         puttablePlacesForPick.clear();
-        for (int[] play : playables) if (play[0/*pick*/] == pickId) puttablePlacesForPick.add(play[4/*put*/]);
+        for (int[] play : playables) if (play[CX] == pickId) puttablePlacesForPick.add(play[DL]);
     }
         
     private Command put(int... ints) {
@@ -526,13 +526,12 @@ public abstract class Game implements Serializable, Collectable {
         int playIdx = findPlayable(p, d);
         if (playIdx >= 0) {
             int[] play = playables.get(playIdx);
-            Tablet nextTablet = newTablet;
-            move(nextTablet, p, handId, 0, play[3], d, play[5], play[6], true);
-            nextTablet.command = Command.PUT;
+            move(newTablet, p, handId, 0, play[LN], d, play[DD], play[DR], true);
+            newTablet.command = Command.PUT;
             // The pick Move (source to hand) and the put Move (hand to destination) merge into one
             // Move from the original source to the destination. Undo, redo and postCommand then
             // see a single source-to-destination move at actions index 0.
-            combinePickPut(nextTablet);
+            combinePickPut(newTablet);
             return Command.PUT;
         }
         return cancel();   
@@ -567,8 +566,8 @@ public abstract class Game implements Serializable, Collectable {
             int[] play = playables.get(playIdx);
             Tablet newTablet = tablet.createNextTablet();
             move(newTablet,
-                    p, play[1], play[2], play[3], 
-                    d, play[5], play[6], true);
+                    p, play[SL], play[SD], play[LN], 
+                    d, play[DD], play[DR], true);
             newTablet.command = Command.PLAY;
             tablet = newTablet;
             return Command.PLAY;
@@ -579,7 +578,7 @@ public abstract class Game implements Serializable, Collectable {
     private int findPlayable(int p , int d) {
         for (int i = 0, n = playables.size(); i < n; i++) {
             int[] play = playables.get(i);
-            if (play[0/*pick*/] == p && play[4/*put*/] == d) return i;
+            if (play[CX] == p && play[DL] == d) return i;
         }
         return -1;
     }

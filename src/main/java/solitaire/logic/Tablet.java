@@ -133,34 +133,34 @@ public final class Tablet implements Serializable{
     Tablet copyTablet(){
         // This is a detached copy: the neighbouring tablets still point at this tablet, and the
         // Action objects are shared with this list.
-        var new1 = new Tablet(this.common);
-        new1.importKernel(this.state, this.heads, this.tails);
+        var copy = new Tablet(this.common);
+        copy.importKernel(this.state, this.heads, this.tails);
 
-        new1.prevTablet = this.prevTablet;
-        new1.nextTablet = this.nextTablet;
-        new1.command = this.command;
-        new1.extraState = this.extraState;
+        copy.prevTablet = this.prevTablet;
+        copy.nextTablet = this.nextTablet;
+        copy.command = this.command;
+        copy.extraState = this.extraState;
 
-        new1.actions.addAll(actions);
-        return new1;
+        copy.actions.addAll(actions);
+        return copy;
     }
 
     /** 現在の局面情報を複写して、空のアクションリストを持つ次のtabletを作る。 */
     Tablet createNextTablet(){
-        var new1 = new Tablet(this.common);
+        var newTablet = new Tablet(this.common);
 
-        new1.importKernel(this.state, this.heads, this.tails);
+        newTablet.importKernel(this.state, this.heads, this.tails);
 
         // Links both ways so the chain of positions can be walked forward and back. The new tablet
         // starts with no actions and no command.
-        new1.prevTablet = this;
-        new1.nextTablet = null;
-        new1.command = null;
-        new1.extraState = this.extraState;
+        newTablet.prevTablet = this;
+        newTablet.nextTablet = null;
+        newTablet.command = null;
+        newTablet.extraState = this.extraState;
 
-        nextTablet = new1;
+        nextTablet = newTablet;
 
-        return new1;
+        return newTablet;
     }
     void exportKernel(int[][] toState, int[] toHeads, int[] toTails){
         // The copy goes row by row so tablets never share state rows. The target arrays must
@@ -483,8 +483,8 @@ public final class Tablet implements Serializable{
      * @param toIdx 移動先での位置。
      * @param dirFlag 方向。 1以上なら同じ向き。それ未満なら反対方向。
      */
-    Move move(int srcId, int srcPalce, int srcOrder, int chSize, int toPlace, int toIdx, int dirFlag, boolean virgin){
-        int chId = moveSimple(srcId, srcPalce, srcOrder, chSize, toPlace, toIdx, dirFlag, virgin);
+    Move move(int srcId, int srcPlace, int srcOrder, int chSize, int toPlace, int toIdx, int dirFlag, boolean virgin){
+        int chId = moveSimple(srcId, srcPlace, srcOrder, chSize, toPlace, toIdx, dirFlag, virgin);
 
         // IDs are collected after the move, so they follow the destination order, which is
         // reversed when dirFlag < 1.
@@ -493,7 +493,7 @@ public final class Tablet implements Serializable{
         for(int i = 0, id = chId; i < chSize; id = next(id))
             ids[i++] = id;
 
-        var move = new Move(ids, srcPalce, srcOrder, toPlace, toIdx, dirFlag);
+        var move = new Move(ids, srcPlace, srcOrder, toPlace, toIdx, dirFlag);
         actions.add(move);
 
         return move;
@@ -503,7 +503,7 @@ public final class Tablet implements Serializable{
      * アクションを記録せずに移動する。
      * @return 移動した連続のカード先頭(移動後)のID
      */
-    int moveSimple(int srcId, int srcPalce, int srcOrder, int chSize, int toPlace, int toIdx, int dirFlag, boolean virgin){
+    int moveSimple(int srcId, int srcPlace, int srcOrder, int chSize, int toPlace, int toIdx, int dirFlag, boolean virgin){
         int cId = srcId;
         // This tags PLACE on chSize cards starting at srcId, and cId ends on the last of them. The
         // body runs at least once.
@@ -519,7 +519,7 @@ public final class Tablet implements Serializable{
         // 元の場所における前後をつなぎ直す。
         int prev = state[srcId][PREV];
         int next = state[cId][NEXT];
-        connect(srcPalce, prev, next);
+        connect(srcPlace, prev, next);
         // Cards after the chain close the gap. With a 3-card chain taken from orders 3..5, the
         // card at order 6 becomes 3.
         setOrders(next, srcOrder);
@@ -667,8 +667,8 @@ public final class Tablet implements Serializable{
         }
 
         // Bit 16 goes on the first card of the play only when that entry is a card ID.
-        if(vestActions != null && vestActions[0] >= 0)
-            bitOnMark(vestActions[0], 16);
+        if(vestActions != null && vestActions[Game.CX] >= 0)
+            bitOnMark(vestActions[Game.CX], 1 << Game.MARK_VEST);
 
         return vestPlay;
     }

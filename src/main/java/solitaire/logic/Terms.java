@@ -209,9 +209,9 @@ public final class Terms implements Serializable{
             // Any positive direction becomes 1; anything else becomes 0.
             this.putDir = putDir <= 0 ? 0 : 1;
 
-            // Code 2 places are won at 13 cards and get partial 1. All other places are won when
+            // Foundations are won at 13 cards and get partial 1. All other places are won when
             // empty.
-            if(code == 2){
+            if(code == Game.FND){
                 this.winTerms = BooTI.winSize(13);
                 this.partial = 1;
             }else
@@ -303,17 +303,17 @@ public final class Terms implements Serializable{
 
         public Creater putTerms(Build... builds){
             var fBoos = new BooTII[builds.length];
-            String help1 = "";
+            String helpText = "";
             for(int i = 0, iz = builds.length; i < iz; i++){
                 fBoos[i] = builds[i].build;
-                if(!help1.isEmpty()) help1 = help1.concat(" ");
-                help1 = help1.concat(builds[i].helpStr);
+                if(!helpText.isEmpty()) helpText = helpText.concat(" ");
+                helpText = helpText.concat(builds[i].helpStr);
             }
             // The direction fixed at construction decides the match: 1 compares with the moving
             // card, 0 with the source place's tail.
             this.putTerms = putDir > 0 ? BooTIII.tailHead(fBoos) : BooTIII.tailTail(fBoos);
             // This replaces any earlier help, and a later help call overrides it.
-            if(!help1.isEmpty()) this.help = StrTI.fix(help1);
+            if(!helpText.isEmpty()) this.help = StrTI.fix(helpText);
             return this;
         }
 

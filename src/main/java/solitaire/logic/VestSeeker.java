@@ -52,7 +52,7 @@ final class VestSeeker {
 
 		// One snapshot slot per search level, so each level can restore the tablet after trying
 		// each of its moves.
-		state = new int[game.seekDepth][tablet.deckLength()][7];
+		state = new int[game.seekDepth][tablet.deckLength()][Tablet.STATE_LENGTH];
 		heads = new int[game.seekDepth][tablet.allPlacesLength()];
 		tails = new int[game.seekDepth][tablet.allPlacesLength()];
 		// A negative core count means one thread per available processor.
@@ -67,8 +67,7 @@ final class VestSeeker {
 		try {
 			// With depth 1 there is nothing to look ahead at, so the single best-scoring move is
 			// taken.
-			final int[] RET = (game.seekDepth == 1) ? runShallow() : runDeep();
-			return RET;
+			return (game.seekDepth == 1) ? runShallow() : runDeep();
 		} catch (Exception e) {
 			Util.displn(e.toString());
 			return null;
@@ -149,12 +148,12 @@ final class VestSeeker {
 		final Object PRE = game.preScore(tablet, LEVEL);
 		final List<int[]> playablesCore = new ArrayList<>();
 		for (final int[] playable : playables) {
-			playable[7] = game.score(tablet, playable[0], playable[1], playable[2], playable[3], playable[4], playable[5], PRE, LEVEL);
-			if (playable[7] <= 0) {
+			playable[Game.SC] = game.score(tablet, playable[Game.CX], playable[Game.SL], playable[Game.SD], playable[Game.LN], playable[Game.DL], playable[Game.DD], PRE, LEVEL);
+			if (playable[Game.SC] <= 0) {
 				continue;
 			}
-			playable[8] = playable[7];
-			if (playable[7] >= game.limitScore) {
+			playable[Game.SUM] = playable[Game.SC];
+			if (playable[Game.SC] >= game.limitScore) {
 				// スコア条件を満たす場合は明らかに最善のため、それ以外は全て捨てる。
 				playablesCore.clear();
 				playablesCore.add(playable);
@@ -186,27 +185,27 @@ final class VestSeeker {
 	}
 
 	private int[][] digLineages(final List<int[]> PLAYABLES, final int LEVEL) throws InterruptedException {
-		final List<int[][]> newtwork = new ArrayList<>(PLAYABLES.size());
+		final List<int[][]> lineages = new ArrayList<>(PLAYABLES.size());
 		// Snapshot once, then restore before each sibling so every move starts from the same
 		// position.
 		tablet.exportKernel(state[LEVEL], heads[LEVEL], tails[LEVEL]);
 		for (int[] playable : PLAYABLES) {
-			newtwork.add(moveAndDigLineage(playable, LEVEL));
+			lineages.add(moveAndDigLineage(playable, LEVEL));
 			tablet.importKernel(state[LEVEL], heads[LEVEL], tails[LEVEL]);
 			game.postUnMove(tablet);
 		}
-		newtwork.sort((lineage1, lineage2) -> compareLineages(lineage1, lineage2, LEVEL));
-		return newtwork.get(0);
+		lineages.sort((lineage1, lineage2) -> compareLineages(lineage1, lineage2, LEVEL));
+		return lineages.get(0);
 	}
 
 	private int[][] moveAndDigLineage(int[] playable, final int LEVEL) throws InterruptedException {
-		tablet.moveSimple(playable[0], playable[1], playable[2], playable[3], playable[4], playable[5], playable[6], true);
+		tablet.moveSimple(playable[Game.CX], playable[Game.SL], playable[Game.SD], playable[Game.LN], playable[Game.DL], playable[Game.DD], playable[Game.DR], true);
 		game.postMove(tablet, playable);
 		int[][] result = lineage(LEVEL + 1);
 		if (result != null) {
 			// Slot 8 accumulates: own score plus the best continuation's total. For example, 5 +
 			// 12 gives 17.
-			playable[8] += result[LEVEL + 1][8];
+			playable[Game.SUM] += result[LEVEL + 1][Game.SUM];
 			result[LEVEL] = playable;
 		} else {
 			// No scoring follow-up, so the line ends here with the table score added.
@@ -216,7 +215,7 @@ final class VestSeeker {
 	}
 
 	private int[][] terminateLineage(int[] playable, final int LEVEL) {
-		playable[8] += game.tableScore(tablet, LEVEL);
+		playable[Game.SUM] += game.tableScore(tablet, LEVEL);
 		// Sized LEVEL + 1 so callers can store their moves at lower indices.
 		final int[][] lineage = new int[LEVEL + 1][];
 		lineage[LEVEL] = playable;
@@ -230,7 +229,7 @@ final class VestSeeker {
 	private static int[] vest(List<int[]> playables) {
 		int[] vest = null;
 		for (int[] playable : playables) {
-			if (vest == null || playable[7] > vest[7]) {
+			if (vest == null || playable[Game.SC] > vest[Game.SC]) {
 				vest = playable;
 			}
 		}
@@ -243,14 +242,14 @@ final class VestSeeker {
 	 */
 	private static int compareLineages(int[][] lineage1, int[][] lineage2, final int LEVEL) {
 		int result;
-		final int SCORE1 = lineage1[LEVEL][8];
-		final int SCORE2 = lineage2[LEVEL][8];
+		final int SCORE1 = lineage1[LEVEL][Game.SUM];
+		final int SCORE2 = lineage2[LEVEL][Game.SUM];
 		if ((result = SCORE2 - SCORE1) != 0) {
 			return result;
 		}
 		final int MIN = Math.min(lineage1.length, lineage2.length);
 		for (int i = LEVEL; i < MIN; i++) {
-			if ((result = lineage2[i][7] - lineage1[i][7]) != 0) {
+			if ((result = lineage2[i][Game.SC] - lineage1[i][Game.SC]) != 0) {
 				return result;
 			}
 		}
@@ -259,9 +258,9 @@ final class VestSeeker {
 
 	private static void dispLineages(final Tablet tablet, final int[][][] LINEAGES) {
 		for (final int[][] lineage : LINEAGES) {
-			Util.dispf("%03d: ", lineage[0][8]);
+			Util.dispf("%03d: ", lineage[0][Game.SUM]);
 			for (int[] playable : lineage) {
-				Util.dispf("%s(%2d,%2d->%2d,%2d):%d ", tablet.suitRank(playable[0]), playable[1], playable[2], playable[4], playable[5], playable[7]);
+				Util.dispf("%s(%2d,%2d->%2d,%2d):%d ", tablet.suitRank(playable[Game.CX]), playable[Game.SL], playable[Game.SD], playable[Game.DL], playable[Game.DD], playable[Game.SC]);
 			}
 			Util.displn();
 		}
