@@ -46,7 +46,7 @@ public final class Accordion extends Game{
 	}
 	@Override protected Terms[] createTableTerms(){
 		Terms[] ts=new Terms[TE];
-		new Terms.Creater(3,1,1)
+		new Terms.Creater(TBL,1,1)
 			.pickTerms(Terms.BooTI.isHead()).pickLen(Terms.IntTI.allAfter())
 			.putMax(TE).putTerms(Accordion::putTermsTbl).help(Msg.help("Accordion"))
 			.createTerms(TS,TE,ts);
@@ -65,10 +65,10 @@ public final class Accordion extends Game{
 	@Override protected Picker pickerV(){return new AccordionPicker();}
 	@Override protected Putter putterV(){return new AccordionPutter();}
 	//Score
-	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int len){
+	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int level){
 		return 1;
 	}
-	@Override protected int tableScore(Tablet tablet,int start){
+	@Override protected int tableScore(Tablet tablet,int level){
 		List<int[]> cs=new ArrayList<>();
 		super.findPlayables(tablet,pickerV(),putterV(),cs);
 		// Ten points for each playable move found.
@@ -78,7 +78,7 @@ public final class Accordion extends Game{
 	@Override protected void postMove(Tablet tablet,int[] com){
 		// The vest search calls this for every move it tries, so the piles shift as in
 		// postCommand but by transfer, which records no action.
-		for(int i=com[1]+1; i<TE && !tablet.isEmpty(i); i++)
+		for(int i=com[SL]+1; i<TE && !tablet.isEmpty(i); i++)
 			while(!tablet.isEmpty(i)) transfer(tablet,i,0,i-1,tablet.size(i-1));
 	}
 	//AccordionPicker
@@ -89,7 +89,7 @@ public final class Accordion extends Game{
 			tablet=tb;
 			// end is the last non-empty pile. Piles are kept packed from 0, so every place up to
 			// end holds a pile. With no cards at all, end is -1 and next() returns -1 at once.
-			end=51; while(end>=0 && tablet.isEmpty(end)) end--;
+			end=TE-1; while(end>=0 && tablet.isEmpty(end)) end--;
 			place=0;
 		}
 		@Override public int next(){
@@ -128,18 +128,18 @@ public final class Accordion extends Game{
 	//#postCommand
 	@Override protected void postCommand(Tablet tablet,Game.Command command,int[] com){
 		if(com==null) return;
-		// Each pile after com[1] shifts one place left, stopping at the first empty place, which
+		// Each pile after com[SL] shifts one place left, stopping at the first empty place, which
 		// closes the gap the move left.
-		for(int i=com[1]+1; i<TE; i++){
+		for(int i=com[SL]+1; i<TE; i++){
 			if(tablet.isEmpty(i)) break;
 			moveAll(tablet,i,i-1,1);
 		}
 	}
 	//#win
-	@Override protected boolean win(Tablet tablet,int seq){
+	@Override protected boolean win(Tablet tablet,int playableCount){
 		// Piles stay packed, so an empty place endingPiles means at most endingPiles piles remain.
 		// With 4, only piles 0 to 3 may hold cards.
-		return seq==0 && tablet.size(endingPiles)==0;
+		return playableCount==0 && tablet.size(endingPiles)==0;
 	}
 	//Initial Sequence
 	@Override protected void start(Tablet tablet,int seq){

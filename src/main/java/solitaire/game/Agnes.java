@@ -31,17 +31,17 @@ public final class Agnes extends Game{
 		Terms[] ts=new Terms[FE];
 		String helpT=Msg.help("alt_down_wrap","rankN");
 		String helpF=Msg.help("up_wrap","rankN");
-		new Terms.Creater(3,2,2)
+		new Terms.Creater(TBL,2,2)
 			.areaSize(-5)
 			.pickTerms(Terms.Build.ALT_DOWN_WRAP).putMax(52)
 			.putTerms(Terms.BooTIII.tailHead(Cards::altColorDecWrap,this::nullRankT))
 			.help((tb,ix)->String.format(helpT,baseRankT))
 			.createTerms(TS,TE,ts);
-		new Terms.Creater(4,1,-1)
+		new Terms.Creater(RSV,1,-1)
 			.createTerms(RS,RE,ts);
-		new Terms.Creater(5).redeal(0)
+		new Terms.Creater(STK).redeal(0)
 			.createTerms(SS,SE,ts);
-		new Terms.Creater(2,0,4)
+		new Terms.Creater(FND,0,4)
 			.putTerms(Terms.BooTIII.tailHead(Cards::sameSuitIncWrap,this::nullRankF))
 			.help((tb,ix)->String.format(helpF,baseRankF))
 			.createTerms(FS,FE,ts);
@@ -57,8 +57,8 @@ public final class Agnes extends Game{
 		return tail<0 && x>=0 && tablet.rank(x)==baseRankT;
 	}
 	//Score: Klondikeと同じ
-	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int len){
-		return Klondike.scoreImpl(tablet,pick,pf,pr,pd,x,v,o,len);
+	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int level){
+		return Klondike.scoreImpl(tablet,pick,pf,pr,pd,x,v,o,level);
 	}
 	//Initial Sequence
 	@Override protected void start(Tablet tablet,int seq){

@@ -18,29 +18,29 @@ public final class BakersDozen extends Game{
 	@Override protected Terms[] createTableTerms(){
 		//{T0:12}{F13:16}
 		Terms[] ts=new Terms[FE];
-		new Terms.Creater(3,1,1)
+		new Terms.Creater(TBL,1,1)
 			.areaSize(-5)
 			.putTerms(Terms.Build.ANY_DOWN)
 			.createTerms(TS,TE,ts);
 		//Foundation
-		new Terms.Creater(2,-1,4)
+		new Terms.Creater(FND,-1,4)
 			.putTerms(Terms.Build.UP,Terms.Build.ACE)
 			.createTerms(FS,FE,ts);
 		return ts;
 	}
 	//Score
-	@Override protected Object preScore(Tablet tablet,int start){
+	@Override protected Object preScore(Tablet tablet,int level){
 		return FlowerGarden.preScoreImpl(tablet,FS);
 	}
-	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int len){
+	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int level){
 		int[] fs=(int[])o;//基準ランク
 		int pc=tablet.code(pf),vc=tablet.code(x);
 		int score=tablet.pickValue(pf)+tablet.putValue(x);
 		// A move to the Foundation of a rank not above fs[4] returns limitScore.
-		if(vc==2 && tablet.rank(pick)<=fs[4]) return limitScore;
+		if(vc==FND && tablet.rank(pick)<=fs[4]) return limitScore;
 		for(int ix=tablet.head(pf); ix>=0 && ix!=pick; ix=tablet.next(ix))
 			if(tablet.rank(ix)==fs[tablet.suit(ix)]){score++; break;}//+1:次に必要なカードを掘り出す
-		if(vc==2) return score;
+		if(vc==FND) return score;
 		for(int ix=tablet.head(x); ix>=0; ix=tablet.next(ix))
 			if(tablet.rank(ix)==fs[tablet.suit(ix)]){score--; break;}//-1:次に必要なカードを埋める
 		//置き先が降順の列

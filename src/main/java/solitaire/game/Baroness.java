@@ -14,21 +14,21 @@ public final class Baroness extends Game{
 	@Override protected Terms[] createTableTerms(){
 		//{T0:5}{S5}{F6}
 		Terms[] ts=new Terms[FE];
-		new Terms.Creater(3,1,1)
+		new Terms.Creater(TBL,1,1)
 			.areaSize(-5)
 			.putTerms(Terms.Build.THIRTEEN,Terms.Build.ANY)
 			.createTerms(TS,TE,ts);
-		new Terms.Creater(5).redeal(TS)
+		new Terms.Creater(STK).redeal(0)
 			.createTerms(SS,SE,ts);
-		new Terms.Creater(2,-1,8)
+		new Terms.Creater(FND,-1,8)
 			.putTerms((tablet,x,v,p)->tablet.rank(x)==13).winTerms(52)
 			.createTerms(FS,FE,ts);
 		return ts;
 	}
 	//Score
-	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int len){
+	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int level){
 		int score=tablet.pickValue(pf)+tablet.putValue(x),vc=tablet.code(x);
-		if(vc==2) return limitScore;
+		if(vc==FND) return limitScore;
 		if(pr==0 && v==0) return 0;
 		if(v==0) score--;
 		if(pr>0) score++;
@@ -72,10 +72,10 @@ public final class Baroness extends Game{
 	//#postCommand 十三にする
 	@Override protected void postCommand(Tablet tablet,Game.Command cmd,int[] com){
 		// Nothing follows when there was no command or the move went to the Foundation.
-		if(com==null || com[4]==FS) return;//未実行
-		if(tablet.size(com[4])<2) return;//接続なし
+		if(com==null || com[DL]==FS) return;//未実行
+		if(tablet.size(com[DL])<2) return;//接続なし
 		// After a put onto a pile of two or more cards, its top two cards go to the Foundation.
-		moveTail(tablet,com[4],2,FS);
+		moveTail(tablet,com[DL],2,FS);
 	}
 	//Initial Sequence
 	@Override protected void start(Tablet tablet,int seq){

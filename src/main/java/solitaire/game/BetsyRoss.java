@@ -22,14 +22,14 @@ public final class BetsyRoss extends Game{
 	@Override protected Terms[] createTableTerms(){
 		//{S0}{W1}{O2:6}{F6:10}
 		Terms[] ts=new Terms[FE];
-		new Terms.Creater(5).redeal(REDEAL)
+		new Terms.Creater(STK).redeal(REDEAL)
 			.createTerms(SS,SE,ts);
-		new Terms.Creater(6,1,-1)
+		new Terms.Creater(WST,1,-1)
 			.createTerms(WS,WE,ts);
-		new Terms.Creater(15).help(Msg.help("BetsyRoss0")).winTerms(1)
+		new Terms.Creater(OTR).help(Msg.help("BetsyRoss0")).winTerms(1)
 			.createTerms(OS,OE,ts);
 		//Foundation n番目は n ずつ上がる
-		new Terms.Creater(2,-1,1)
+		new Terms.Creater(FND,-1,1)
 			.partial(0).areaSize(3).putTerms(BetsyRoss::putTermsFnd)
 			.help((tb,i)->String.format(Msg.help("BetsyRoss1"),i-FS+1))
 			.winTerms(12)
@@ -46,7 +46,7 @@ public final class BetsyRoss extends Game{
 		return vt-t==(f-FS+1);
 	}
 	//Score
-	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int len){
+	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int level){
 		// Smaller target piles score higher.
 		return 13-tablet.size(x);
 	}

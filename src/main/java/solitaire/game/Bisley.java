@@ -21,11 +21,11 @@ public final class Bisley extends Game{
 	@Override protected Terms[] createTableTerms(){
 		//{T0:13}{F13:21}
 		Terms[] ts=new Terms[FE];
-		new Terms.Creater(3,1,1)
+		new Terms.Creater(TBL,1,1)
 			.areaSize(-3)
 			.putTerms(Terms.Build.SERIAL)
 			.createTerms(TS,TE,ts);
-		new Terms.Creater(2,-1,4)
+		new Terms.Creater(FND,-1,4)
 			.putTerms(Bisley::fndKing).help(Bisley::helpFnd)
 			.winTerms(Terms.BooTI.fix(true))
 			.createTerms(FS,FE,ts);
@@ -44,9 +44,9 @@ public final class Bisley extends Game{
 		return Msg.help("up");
 	}
 	//Score
-	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int len){
+	@Override protected int score(Tablet tablet,int pick,int pf,int pr,int pd,int x,int v,Object o,int level){
 		int vc=tablet.code(x);
-		if(vc==2) return limitScore;
+		if(vc==FND) return limitScore;
 		return tablet.pickValue(pf)+tablet.putValue(x);
 	}
 	/**Putter.All*/
@@ -59,7 +59,7 @@ public final class Bisley extends Game{
 			int t=tablet.tail(seq);
 			// Non-Aces fill rows of 13. The fourth row has 9 cards (k=39..47), so it shifts to
 			// piles 4 to 12.
-			if(tablet.rank(t)==1) moveTail(tablet,seq,13+tablet.suit(t));//Foundation
+			if(tablet.rank(t)==1) moveTail(tablet,seq,FS+tablet.suit(t));//Foundation
 			else{moveTail(tablet,seq,k%13+(k/13==3 ? 4 : 0)); k++;}//4段目は{4:12}へ
 		}
 	}

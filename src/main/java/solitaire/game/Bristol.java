@@ -22,10 +22,10 @@ public final class Bristol extends Game {
 
     protected Terms[] createTableTerms() {
         Terms[] tabTerms = new Terms[FE];
-        new Terms.Creater(3, 1, 1).areaSize(4).putTerms(Terms.Build.ANY_DOWN).createTerms(TS, TE, tabTerms);
-        new Terms.Creater(5).redeal(0).createTerms(SS, SE, tabTerms);
-        new Terms.Creater(6, 2, -1).createTerms(WS, WE, tabTerms);
-        new Terms.Creater(2, -1, 4).putTerms(Terms.Build.ANY_UP, Terms.Build.ACE).createTerms(FS, FE, tabTerms);
+        new Terms.Creater(TBL, 1, 1).areaSize(4).putTerms(Terms.Build.ANY_DOWN).createTerms(TS, TE, tabTerms);
+        new Terms.Creater(STK).redeal(0).createTerms(SS, SE, tabTerms);
+        new Terms.Creater(WST, 2, -1).createTerms(WS, WE, tabTerms);
+        new Terms.Creater(FND, -1, 4).putTerms(Terms.Build.ANY_UP, Terms.Build.ACE).createTerms(FS, FE, tabTerms);
         return tabTerms;
     }
 
@@ -33,7 +33,7 @@ public final class Bristol extends Game {
         // Round-robin of 24 face-up cards over the 8 tableau piles, 3 each.
         for (int count = 0; count < 24; count++) {
             turnTail(tablet, stockSrc, 1);
-            moveTail(tablet, stockSrc, count % (SS - TS));
+            moveTail(tablet, stockSrc, count % (TE - TS));
         }
         // Everything left after the tableau deal goes to the stock.
         moveAll(tablet, stockSrc, SS, 1);

@@ -14,21 +14,21 @@ public final class Carpet extends Game {
 
     protected Terms[] createTableTerms() {
         Terms[] tabTerms = new Terms[FE];
-        new Terms.Creater(3, 1, -1).createTerms(TS, TE, tabTerms);
-        new Terms.Creater(5).redeal(0).createTerms(SS, SE, tabTerms);
-        new Terms.Creater(6, 1, -1).createTerms(WS, WE, tabTerms);
-        new Terms.Creater(2, -1, 2).putTerms(Terms.Build.UP).createTerms(FS, FE, tabTerms);
+        new Terms.Creater(TBL, 1, -1).createTerms(TS, TE, tabTerms);
+        new Terms.Creater(STK).redeal(0).createTerms(SS, SE, tabTerms);
+        new Terms.Creater(WST, 1, -1).createTerms(WS, WE, tabTerms);
+        new Terms.Creater(FND, -1, 2).putTerms(Terms.Build.UP).createTerms(FS, FE, tabTerms);
         return tabTerms;
     }
 
     /**
-     * A step whose step[1] place has code 3 gets one card back: the waste top, or a turned stock
+     * A step whose source place is a tableau gets one card back: the waste top, or a turned stock
      * card when the waste is empty. Nothing happens if both are empty.
      */
     protected void postCommand(Tablet tablet, Command command, int[] step) {
         if (step == null) return;
-        int dst = step[1];
-        if (tablet.code(dst) != 3) return;
+        int dst = step[SL];
+        if (tablet.code(dst) != TBL) return;
         if (tablet.isEmpty(WS)) {
             if (tablet.isEmpty(SS)) return;
             turnTail(tablet, SS, 1);
@@ -55,15 +55,13 @@ public final class Carpet extends Game {
             turnTail(tablet, stockSrc, 1);
             moveTail(tablet, stockSrc, i);
         }
-        // TE - TS equals SS only because TS is 0.
-        moveAll(tablet, stockSrc, TE - TS, 1);
+        moveAll(tablet, stockSrc, SS, 1);
     }
 
     protected void deal(Tablet tablet, int stockSrc) {
         if (tablet.isEmpty(SS)) return;
         turnTail(tablet, SS, 1);
-        // SS + 1 is WS.
-        moveTail(tablet, SS, SS + 1);
+        moveTail(tablet, SS, WS);
     }
 
     public void setPositionOfTablePlaces(Rectangle[] tabPlaces, double a) {

@@ -23,8 +23,8 @@ public final class Chessboard extends Game {
 
     protected Terms[] createTableTerms() {
         Terms[] tabTerms = new Terms[FE];
-        new Terms.Creater(3, 1, 1, 0).areaSize(5).pickTerms(Terms.Build.SERIAL_WRAP).putMax(13).putTerms(Terms.Build.SERIAL_WRAP, Terms.Build.ANY).createTerms(TS, TE, tabTerms);
-        new Terms.Creater(2, -1, 4, 0).putMax(13).putTerms(this::putTermsFnd).help(Chessboard::helpFnd).createTerms(FS, FE, tabTerms);
+        new Terms.Creater(TBL, 1, 1, 0).areaSize(5).pickTerms(Terms.Build.SERIAL_WRAP).putMax(13).putTerms(Terms.Build.SERIAL_WRAP, Terms.Build.ANY).createTerms(TS, TE, tabTerms);
+        new Terms.Creater(FND, -1, 4, 0).putMax(13).putTerms(this::putTermsFnd).help(Chessboard::helpFnd).createTerms(FS, FE, tabTerms);
         return tabTerms;
     }
 
@@ -32,7 +32,7 @@ public final class Chessboard extends Game {
      * The pick must be a same-suit descending wrap run. Its last card must continue the foundation
      * upward, or open an empty one when no base rank is set or that card has the base rank.
      */
-    private boolean putTermsFnd(Tablet tablet, int pickHead, int bigT, int putPlace) {
+    private boolean putTermsFnd(Tablet tablet, int pickHead, int len, int putPlace) {
         if (!Terms.sigma(tablet, pickHead, Cards::sameSuitDecWrap)) return false;
         int endCard = tablet.tail(tablet.place(pickHead)), putCard = tablet.tail(putPlace),
                 rank = tablet.extraState;
@@ -40,7 +40,7 @@ public final class Chessboard extends Game {
         return Cards.sameSuitIncWrap(tablet, putCard, endCard) || putCard < 0 && (rank == 0 || tablet.rank(endCard) == rank);
     }
 
-    private static String helpFnd(Tablet tablet, int bigT) {
+    private static String helpFnd(Tablet tablet, int place) {
         int basicRank = tablet.extraState;
         return basicRank > 0 ? String.format(Msg.help("up_wrap", "rankN"), basicRank) : Msg.help("up_wrap", "any");
     }
@@ -82,15 +82,15 @@ public final class Chessboard extends Game {
     }
 
     protected int score(Tablet tablet, int pickHead,
-                        int moveFrom, int moveFromK, int movePlace,
-                        int moveTo, int contiguousSigma,
-                        final Object preScore, final int movingStackSize) {
+                        int moveFrom, int moveFromK, int moveLength,
+                        int moveTo, int moveToK,
+                        final Object preScore, final int level) {
         final int basicRank = tablet.extraState;
         final int V = tablet.pickValue(moveFrom) + tablet.putValue(moveTo);
         // Foundation moves score 1 before a base rank exists.
-        if (tablet.code(moveTo) == 2) {
+        if (tablet.code(moveTo) == FND) {
             if (basicRank == 0) return 1;
-            if (movingStackSize == 0) {
+            if (level == 0) {
                 if (moveFromK != 0 && Cards.sameSuitSerialWrap(tablet, tablet.lookPrev(pickHead), pickHead)) return V;
                 return limitScore;
             }
@@ -98,13 +98,13 @@ public final class Chessboard extends Game {
         }
         int s = V;
         if (moveFromK == 0 && tablet.virgin(pickHead)) s += 1;
-        if (contiguousSigma == 0 && movePlace == 1) {
+        if (moveToK == 0 && moveLength == 1) {
             // Target rank sits one below the base with wrap: base 5 gives 4, base 1 gives 13.
             int aimRank = basicRank == 1 ? 13 : basicRank - 1;
             if (tablet.rank(pickHead) != aimRank) s -= 1;
         }
         if (moveFromK > 0 && Cards.sameSuitSerialWrap(tablet, tablet.lookPrev(pickHead), pickHead)) s -= 1;
-        if (contiguousSigma > 0 && Terms.sigma(tablet, tablet.head(moveTo), Cards::sameSuitSerialWrap)) s++;
+        if (moveToK > 0 && Terms.sigma(tablet, tablet.head(moveTo), Cards::sameSuitSerialWrap)) s++;
         return s;
     }
 
@@ -133,9 +133,10 @@ public final class Chessboard extends Game {
 
     protected int markImpl(int cardId) {
         int mark = super.markImpl(cardId);
-        // Without a base rank, mark 3 becomes 2 or 1 by bit 4 of the card mark.
-        if (mark == 3 && currentTablet().extraState == 0)
-            return (currentTablet().mark(cardId) & 4) != 0 ? 2 : 1; // see ranks.
+        // Without a base rank, the foundation mark becomes the table or the put mark, by the
+        // card's table bit.
+        if (mark == MARK_FND && currentTablet().extraState == 0)
+            return (currentTablet().mark(cardId) & 1 << MARK_TBL) != 0 ? MARK_TBL : MARK_PUT; // see ranks.
         return mark;
     }
 

@@ -34,9 +34,9 @@ public final class FlowerGarden extends Game {
 
     protected Terms[] createTableTerms() {
         Terms[] tabTerms = new Terms[te];
-        new Terms.Creater(3, 2, 3).areaSize(-5).pickTerms(Terms.Build.ANY_DOWN).putMax(this::putMaxTbl).putTerms(Terms.Build.ANY_DOWN, Terms.Build.ANY).createTerms(TS, te, tabTerms);
-        new Terms.Creater(4, 1, -1).areaSize(7).pickTerms(Terms.BooTI.fix(true)).pickLen(Terms.IntTI.fix(1)).createTerms(RS, RE, tabTerms);
-        new Terms.Creater(2, -1, 4).putTerms(Terms.Build.UP, Terms.Build.ACE).createTerms(FS, FE, tabTerms);
+        new Terms.Creater(TBL, 2, 3).areaSize(-5).pickTerms(Terms.Build.ANY_DOWN).putMax(this::putMaxTbl).putTerms(Terms.Build.ANY_DOWN, Terms.Build.ANY).createTerms(TS, te, tabTerms);
+        new Terms.Creater(RSV, 1, -1).areaSize(7).pickTerms(Terms.BooTI.fix(true)).pickLen(Terms.IntTI.fix(1)).createTerms(RS, RE, tabTerms);
+        new Terms.Creater(FND, -1, 4).putTerms(Terms.Build.UP, Terms.Build.ACE).createTerms(FS, FE, tabTerms);
         return tabTerms;
     }
 
@@ -51,8 +51,8 @@ public final class FlowerGarden extends Game {
         return (holes + 1) * holes / 2 + 1;
     }
 
-    protected Object preScore(Tablet tablet, final int bigT) {
-        return preScoreImpl(tablet, 0);
+    protected Object preScore(Tablet tablet, final int level) {
+        return preScoreImpl(tablet, FS);
     }
 
     /**
@@ -67,32 +67,32 @@ public final class FlowerGarden extends Game {
     }
 
     protected int score(Tablet tablet, int pickHead,
-                        int moveFrom, int moveFromK, int movePlace,
-                        int moveTo, int contiguousSigma,
-                        final Object preScore, final int movingStackSize) {
+                        int moveFrom, int moveFromK, int moveLength,
+                        int moveTo, int moveToK,
+                        final Object preScore, final int level) {
         final int[] fnd = (int[]) preScore;
         final int placeF = tablet.code(moveFrom), placeT = tablet.code(moveTo);
         int s = tablet.pickValue(moveFrom) + tablet.putValue(moveTo);
         // A card whose rank is at or below sc[4] scores limitScore when moved to a foundation.
-        if (placeT == 2 && tablet.rank(pickHead) <= fnd[FE - FS]) return limitScore;
+        if (placeT == FND && tablet.rank(pickHead) <= fnd[FE - FS]) return limitScore;
         // Moving a whole pile onto an empty place of the same kind changes nothing, so it scores
         // 0.
-        if (placeF == placeT && moveFromK == 0 && contiguousSigma == 0) return 0;
-        if (placeF == 3) {
+        if (placeF == placeT && moveFromK == 0 && moveToK == 0) return 0;
+        if (placeF == TBL) {
             if (moveFromK == 0 && tablet.virgin(pickHead)) s += 3;
             else if (moveFromK > 0 && Terms.sigma(tablet, tablet.head(moveFrom), Cards::anySuitDec)) s -= 2;
             else if (moveFromK > 0 && Cards.anySuitDec(tablet, tablet.prev(pickHead), pickHead)) s--;
         }
-        if (placeT == 3) {
-            if (contiguousSigma == 0 && movePlace == 1) {
+        if (placeT == TBL) {
+            if (moveToK == 0 && moveLength == 1) {
                 if (tablet.rank(pickHead) != 13) s--;
             } else {
-                if (contiguousSigma > 0 && Terms.sigma(tablet, tablet.head(moveTo), Cards::anySuitDec)) s += placeF == 4 ? 1 : 2;
+                if (moveToK > 0 && Terms.sigma(tablet, tablet.head(moveTo), Cards::anySuitDec)) s += placeF == RSV ? 1 : 2;
             }
         }
         // Each source card ahead of pickHead whose rank equals its suit's entry in fnd adds 1. FS
         // is 0, so fnd is indexed by suit.
-        if (placeF == 3) for (int cc = tablet.head(moveFrom); cc >= 0; cc = tablet.next(cc)) {
+        if (placeF == TBL) for (int cc = tablet.head(moveFrom); cc >= 0; cc = tablet.next(cc)) {
             if (cc == pickHead) break;
             if (tablet.rank(cc) == fnd[FS + tablet.suit(cc)]) s++;
         }

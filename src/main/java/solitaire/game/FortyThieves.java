@@ -15,10 +15,10 @@ public final class FortyThieves extends Game {
 
     protected Terms[] createTableTerms() {
         Terms[] tabTerms = new Terms[FE];
-        new Terms.Creater(3, 1, 1).areaSize(-4).pickTerms(Terms.Build.DOWN).putMax(FortyThieves::putMaxTbl).putTerms(Terms.Build.DOWN, Terms.Build.ANY).createTerms(TS, TE, tabTerms);
-        new Terms.Creater(5).partial(16).areaSize(2).redeal(0).createTerms(SS, SE, tabTerms);
-        new Terms.Creater(6, 1, -1).areaSize(13).createTerms(WS, WE, tabTerms);
-        new Terms.Creater(2, -1, 9, 0).putMax(13).putTerms(Terms.Build.UP, Terms.Build.ACE).createTerms(FS, FE, tabTerms);
+        new Terms.Creater(TBL, 1, 1).areaSize(-4).pickTerms(Terms.Build.DOWN).putMax(FortyThieves::putMaxTbl).putTerms(Terms.Build.DOWN, Terms.Build.ANY).createTerms(TS, TE, tabTerms);
+        new Terms.Creater(STK).partial(16).areaSize(2).redeal(0).createTerms(SS, SE, tabTerms);
+        new Terms.Creater(WST, 1, -1).areaSize(13).createTerms(WS, WE, tabTerms);
+        new Terms.Creater(FND, -1, 9, 0).putMax(13).putTerms(Terms.Build.UP, Terms.Build.ACE).createTerms(FS, FE, tabTerms);
         return tabTerms;
     }
 
@@ -48,7 +48,7 @@ public final class FortyThieves extends Game {
      * at 1, an ace. A filled tail at rank r writes r + 1 to slot 0 while that slot is still 1,
      * otherwise to slot 1. A King tail gives 14, which matches no card.
      */
-    protected Object preScore(Tablet tablet, final int bigT) {
+    protected Object preScore(Tablet tablet, final int level) {
         int[][] minMax = new int[4][];
         for (int i = 0; i < minMax.length; i++) minMax[i] = new int[]{1, 1};
         for (int f = FS, c = tablet.tail(f); f < FE; c = tablet.tail(++f))
@@ -60,23 +60,23 @@ public final class FortyThieves extends Game {
     }
 
     protected int score(Tablet tablet, int pickHead,
-                        int moveFrom, int moveFromK, int movePlace,
-                        int moveTo, int contiguousSigma,
-                        final Object preScore, final int movingStackSize) {
+                        int moveFrom, int moveFromK, int moveLength,
+                        int moveTo, int moveToK,
+                        final Object preScore, final int level) {
         final int[][] minMax = (int[][]) preScore;
         final int placeF = tablet.code(moveFrom), placeT = tablet.code(moveTo);
         int s = tablet.pickValue(moveFrom) + tablet.putValue(moveTo);
         // Moving a whole pile onto an empty place of the same kind changes nothing, so it scores
         // 0.
-        if (placeF == placeT && moveFromK == 0 && contiguousSigma == 0) return 0;
-        if (placeF == 3) {
+        if (placeF == placeT && moveFromK == 0 && moveToK == 0) return 0;
+        if (placeF == TBL) {
             if (moveFromK == 0 && tablet.virgin(pickHead)) s += 3;
             else if (moveFromK > 0 && Terms.sigma(tablet, tablet.head(moveFrom), Cards::sameSuitDec)) s -= 2;
             else if (moveFromK > 0 && Cards.sameSuitDec(tablet, tablet.prev(pickHead), pickHead)) s--;
         }
-        if (placeT == 3) {
-            if (contiguousSigma == 0 && movePlace == 1) s--;
-            else if (contiguousSigma > 0 && Terms.sigma(tablet, tablet.head(moveTo), Cards::sameSuitDec)) s++;
+        if (placeT == TBL) {
+            if (moveToK == 0 && moveLength == 1) s--;
+            else if (moveToK > 0 && Terms.sigma(tablet, tablet.head(moveTo), Cards::sameSuitDec)) s++;
         }
         // Source cards ahead of pickHead that a foundation needs next add 1, or 2 when directly
         // next to pickHead.
@@ -86,7 +86,7 @@ public final class FortyThieves extends Game {
                 s += tablet.next(cc) == pickHead ? 2 : 1;
         }
         // Each needed card already in a destination tableau pile costs 1.
-        if (placeT == 3) for (int cc = tablet.head(moveTo); cc >= 0 && cc != pickHead; cc = tablet.next(cc)) {
+        if (placeT == TBL) for (int cc = tablet.head(moveTo); cc >= 0 && cc != pickHead; cc = tablet.next(cc)) {
             int suit = tablet.suit(cc), rank = tablet.rank(cc);
             if (minMax[suit][0] == rank || minMax[suit][1] == rank) s--;
         }
@@ -110,8 +110,7 @@ public final class FortyThieves extends Game {
 
     public void setPositionOfTablePlaces(Rectangle[] tabPlaces, double a) {
         double[] p = new double[2];
-        // SS..WS covers the stock alone.
-        arrangeH(tabPlaces, SS, WS, 0, 0, a, p);
+        arrangeH(tabPlaces, SS, SE, 0, 0, a, p);
         arrangeH(tabPlaces, WS, WE, 0, p[1], a, p);
         arrangeH(tabPlaces, TS, TE, 0, p[1], a, p);
         arrangeH(tabPlaces, FS, FE, tabPlaces[TS + 2].getX(), 0, a, p);

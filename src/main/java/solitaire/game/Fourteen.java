@@ -14,8 +14,8 @@ public final class Fourteen extends Game {
 
     protected Terms[] createTableTerms() {
         Terms[] tabTerms = new Terms[FE];
-        new Terms.Creater(3, 1, 1).areaSize(-3).putTerms(Terms.Build.FOURTEEN).createTerms(TS, TE, tabTerms);
-        new Terms.Creater(2, -1, -1).winTerms(52).createTerms(FS, FE, tabTerms);
+        new Terms.Creater(TBL, 1, 1).areaSize(-3).putTerms(Terms.Build.FOURTEEN).createTerms(TS, TE, tabTerms);
+        new Terms.Creater(FND, -1, -1).winTerms(52).createTerms(FS, FE, tabTerms);
         return tabTerms;
     }
 
@@ -23,30 +23,29 @@ public final class Fourteen extends Game {
      * Tail rank of each tableau pile. Because TS is 0, pile indexes double as array indexes in
      * score.
      */
-    protected Object preScore(Tablet tablet, final int bigT) {
+    protected Object preScore(Tablet tablet, final int level) {
         return Games.tailRanks(tablet, TS, TE);
     }
 
     protected int score(Tablet tablet, int pickHead,
-                        int moveFrom, int moveFromK, int movePlace,
-                        int moveTo, int contiguousSigma,
-                        final Object preScore, final int movingStackSize) {
+                        int moveFrom, int moveFromK, int moveLength,
+                        int moveTo, int moveToK,
+                        final Object preScore, final int level) {
         // Scoring starts at 1, with a point for each move that leaves cards behind in the source
         // and at the target.
         int s = 1;
         if (moveFromK >= 1) s++;
-        if (contiguousSigma >= 2) s++;
+        if (moveToK >= 2) s++;
         // The preScore array is copied before edits, since the same object serves every candidate
         // move.
-        int[] r0 = new int[TE - TS];
-        System.arraycopy((int[]) preScore, 0, r0, 0, r0.length);
-        int[] r = r0;
+        int[] r = new int[TE - TS];
+        System.arraycopy((int[]) preScore, 0, r, 0, r.length);
         // Predicted new tails: the card below the moved one in each pile, or 0 when the pile
         // empties.
         r[moveFrom] = moveFromK >= 1 ? tablet.rank(tablet.cardId(moveFrom, moveFromK - 1)) : 0;
-        r[moveTo] = contiguousSigma >= 2 ? tablet.rank(tablet.cardId(moveTo, contiguousSigma - 2)) : 0;
+        r[moveTo] = moveToK >= 2 ? tablet.rank(tablet.cardId(moveTo, moveToK - 2)) : 0;
         if (moveFromK >= 1 && fourteen(r, moveFrom)) s++;
-        if (contiguousSigma >= 2 && fourteen(r, moveTo)) s++;
+        if (moveToK >= 2 && fourteen(r, moveTo)) s++;
         return s;
     }
 
@@ -62,7 +61,7 @@ public final class Fourteen extends Game {
 
     protected void postCommand(Tablet tablet, Command command, int[] step) {
         // Runs only when the command produced a step.
-        if (step != null) moveTail(tablet, step[4], TS + 2, FS);
+        if (step != null) moveTail(tablet, step[DL], 2, FS);
     }
 
     protected void start(Tablet tablet, int stockSrc) {

@@ -32,14 +32,14 @@ public final class Freecell extends Game {
 
   @Override
   protected Terms[] createTableTerms() {
-    var tabletTerms = new Terms[16];
-    new Terms.Creater(3, 1, 3) // tableau
+    var tabletTerms = new Terms[FE];
+    new Terms.Creater(TBL, 1, 3) // tableau
         .areaSize(-5).pickTerms(Terms.Build.ALT_DOWN).putMax(Freecell::putMaxTbl)
         .putTerms(Terms.Build.ALT_DOWN, Terms.Build.ANY)
         .createTerms(TS, TE, tabletTerms);
-    new Terms.Creater(4, 1, 1) // reserve
+    new Terms.Creater(RSV, 1, 1) // reserve
         .putTerms(Terms.Build.ANY).createTerms(RS, RE, tabletTerms);
-    new Terms.Creater(2, -1, 5) // foundation
+    new Terms.Creater(FND, -1, 5) // foundation
         .putTerms(Terms.Build.UP, Terms.Build.ACE).createTerms(FS, FE, tabletTerms);
     return tabletTerms;
   }
@@ -149,20 +149,20 @@ public final class Freecell extends Game {
     int s = t.pickValue(from) + t.putValue(to);
 
     // A card at or below the safe rank of its suit ends scoring at once with the top score.
-    if (tC == 2 && t.rank(pick) <= ((int[]) fnd)[t.suit(pick)]) {
+    if (tC == FND && t.rank(pick) <= ((int[]) fnd)[t.suit(pick)]) {
       return limitScore;
     }
     // Moving a whole place into an empty place of the same kind only swaps positions.
     if (fC == tC && fSub == 0 && tSub == 0) {
       return 0;
     }
-    if (fC == 3 && fSub == 0 && tC != 4 && t.virgin(pick)) {
+    if (fC == TBL && fSub == 0 && tC != RSV && t.virgin(pick)) {
       s++;
     }
-    if (tC == 3 && tSub == 0 && fLen == 1 && t.rank(pick) != 13) {
+    if (tC == TBL && tSub == 0 && fLen == 1 && t.rank(pick) != 13) {
       s--;
     }
-    if (fC == 3 && fSub > 0) {
+    if (fC == TBL && fSub > 0) {
       // Taking cards from a tableau whose whole run from its head is alternate-color down costs 2.
       // Splitting only a matching pair costs 1.
       if (Terms.sigma(t, t.head(from), Cards::altColorDec)) {
@@ -171,8 +171,8 @@ public final class Freecell extends Game {
         s -= 1;
       }
     }
-    if (tC == 3 && tSub > 0 && Terms.sigma(t, t.head(to), Cards::altColorDec)) {
-      s += fC == 4 ? 2 : 1;
+    if (tC == TBL && tSub > 0 && Terms.sigma(t, t.head(to), Cards::altColorDec)) {
+      s += fC == RSV ? 2 : 1;
     }
     return s;
   }
@@ -189,9 +189,9 @@ public final class Freecell extends Game {
   protected void start(Tablet t, int stkId) {
     turnAll(t, stkId, 1);
     // All 52 cards are dealt round-robin: places 0 to 3 get 7 cards and places 4 to 7 get 6.
-    int start = 13 * 4;
-    for (int i = 0; i < start; i++) {
-      moveTail(t, stkId, i % 8);
+    int cards = 13 * 4;
+    for (int i = 0; i < cards; i++) {
+      moveTail(t, stkId, i % TE);
     }
   }
 

@@ -20,13 +20,13 @@ public final class Golf extends Game {
 
   @Override
   protected Terms[] createTableTerms() {
-    var tabletTerms = new Terms[9];
-    new Terms.Creater(3, 1, -1) // tableau
+    var tabletTerms = new Terms[FE];
+    new Terms.Creater(TBL, 1, -1) // tableau
         .areaSize(-3).createTerms(TS, TE, tabletTerms);
-    new Terms.Creater(5) // stockpile
+    new Terms.Creater(STK) // stockpile
         .areaSize(3).redeal(0)
         .createTerms(SS, SE, tabletTerms);
-    new Terms.Creater(2, -1, 1) // foundation
+    new Terms.Creater(FND, -1, 1) // foundation
         .partial(0).areaSize(9).putTerms(Golf::putTermsFnd).help(Msg.help("Golf"))
         .winTerms(Terms.BooTI.fix(true)).createTerms(FS, FE, tabletTerms);
     return tabletTerms;

@@ -39,17 +39,17 @@ public final class Klondike extends Game {
 
   @Override
   protected Terms[] createTableTerms() {
-    var tabletTerms = new Terms[13];
-    new Terms.Creater(3, 2, 3) // tableau
+    var tabletTerms = new Terms[FE];
+    new Terms.Creater(TBL, 2, 3) // tableau
         .areaSize(-5).pickTerms(Terms.Build.ALT_DOWN).putMax(52)
         .putTerms(Terms.Build.ALT_DOWN, Terms.Build.KING)
         .createTerms(TS, TE, tabletTerms);
-    new Terms.Creater(5) // stockpile
+    new Terms.Creater(STK) // stockpile
         .redeal(redeal).createTerms(SS, SE, tabletTerms);
-    new Terms.Creater(6, 1, -1) // waste
+    new Terms.Creater(WST, 1, -1) // waste
         .partial(deal).areaSize(deal == 1 ? 1 : 2)
         .createTerms(WS, WE, tabletTerms);
-    new Terms.Creater(2, 0, 5) // foundation
+    new Terms.Creater(FND, 0, 5) // foundation
         .putTerms(Terms.Build.UP, Terms.Build.ACE).createTerms(FS, FE, tabletTerms);
     return tabletTerms;
   }
@@ -66,7 +66,7 @@ public final class Klondike extends Game {
     int tC = t.code(to);
     int s = t.pickValue(from) + t.putValue(to);
 
-    if (fC == 2) {
+    if (fC == FND) {
       // picking from the foundation
       return 0;
     }
@@ -121,7 +121,7 @@ public final class Klondike extends Game {
   @Override
   protected void deal(Tablet t, int stkId) {
     int length = t.size(SS);
-    int autos = t.size(WS);
+    int waste = t.size(WS);
     if (length > 0) {
       // A 3-card deal with 2 cards left deals 2.
       int n = Math.min(this.deal, length);
@@ -129,7 +129,7 @@ public final class Klondike extends Game {
         turnTail(t, SS, 1);
         moveTail(t, SS, WS);
       }
-    } else if(autos > 0) {
+    } else if(waste > 0) {
       turnAll(t, WS, 0);
       moveAll(t, WS, SS, 0);
       // A redeal option above 2, such as the 99 of nolimit, is never counted, so the check in

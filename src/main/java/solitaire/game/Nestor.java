@@ -23,12 +23,12 @@ public final class Nestor extends Game {
 
   @Override
   protected Terms[] createTableTerms() {
-    var tabletTerms = new Terms[13];
-    new Terms.Creater(3, 2, 2) // tableau
+    var tabletTerms = new Terms[FE];
+    new Terms.Creater(TBL, 2, 2) // tableau
         .areaSize(-4).putTerms(Terms.Build.ANY_SAME).createTerms(TS, TE, tabletTerms);
-    new Terms.Creater(4, 1, 1) // reserve
+    new Terms.Creater(RSV, 1, 1) // reserve
         .putTerms(Terms.Build.ANY_SAME).createTerms(RS, RE, tabletTerms);
-    new Terms.Creater(2) // foundation
+    new Terms.Creater(FND) // foundation
         .winTerms(52).createTerms(FS, FE, tabletTerms);
     return tabletTerms;
   }
@@ -87,8 +87,8 @@ public final class Nestor extends Game {
   @Override
   protected void postCommand(Tablet t, Command command, int[] lastMove) {
     if (lastMove != null) {
-      // Moves the two tail cards of place lastMove[4] to place RE, which is the foundation.
-      moveTail(t, lastMove[4], 2, RE);
+      // Moves the two tail cards of place lastMove[DL] to the foundation.
+      moveTail(t, lastMove[DL], 2, FS);
     }
   }
 

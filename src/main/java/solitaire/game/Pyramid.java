@@ -41,22 +41,22 @@ public final class Pyramid extends Game
 	{
 		var terms = new Terms[FE];
 		
-		new Terms.Creater( 3, 1, 1)
+		new Terms.Creater( TBL, 1, 1)
 			.pickTerms( Pyramid::isTop)
 			.putTerms( Pyramid::pair)
 			.help( Msg.help( "thirteen"))
 			.createTerms( TS, TE, terms);
 		
-		new Terms.Creater( 5)
+		new Terms.Creater( STK)
 			.redeal( redeal)
 			.createTerms( SS, SE, terms);
 		
-		new Terms.Creater( 6, 1, 1)
+		new Terms.Creater( WST, 1, 1)
 			.putTerms( Pyramid::pair)
 			.help( Msg.help( "thirteen"))
 			.createTerms( WS, WE, terms);
 		
-		new Terms.Creater( 2, -1, 1)
+		new Terms.Creater( FND, -1, 1)
 			.putTerms( Pyramid::isKing)
 			.winTerms( 52)
 			.createTerms( FS, FE, terms);
@@ -109,34 +109,32 @@ public final class Pyramid extends Game
 	
 	private static boolean isKing( final Tablet table, final int pos, final int last, final int to)
 	{
-		final int rank = table.rank( pos);
-		return rank == 13;
+		return table.rank( pos) == 13;
 	}
 	
 	@Override
-	protected Object preScore( final Tablet table, final int turn)
+	protected Object preScore( final Tablet table, final int level)
 	{
 		// While this yields "deal", score gives 0 to every move.
-		return( !table.isEmpty(SS) && (table.isEmpty(SE) || table.isEmpty(SE+1))) ?
+		return( !table.isEmpty(SS) && (table.isEmpty(WS) || table.isEmpty(WS+1))) ?
 				"deal" : "";
 	}
 	
 	@Override
-	protected int score( final Tablet table, final int card, final int last, final int lt,
+	protected int score( final Tablet table, final int card, final int from, final int lt,
 			final int pickLen, final int to, final int tt,
-			final Object turnPreScore, final int turnAddScore)
+			final Object preScore, final int level)
 	{
-		if( "deal".equals( turnPreScore)) return 0;
+		if( "deal".equals( preScore)) return 0;
 		
 		final int rank = table.rank( card);
 		if( rank == 13)
 			return limitScore;
 		
-		final int from = last;
 		final int code = table.code( from);
 		final int code2 = table.code( to);
 		int sc = 1;
-		if( code == 3 && from != TS)
+		if( code == TBL && from != TS)
 		{
 			final int r = row( from);
 			// rs is the first place of row r and rs+r its last, e.g. row 3 spans 6-9, so edge
@@ -147,7 +145,7 @@ public final class Pyramid extends Game
 			if( from != rs+r && table.isEmpty( from+1))
 				sc++;
 		}
-		if( code2 == 3 && to != TS)
+		if( code2 == TBL && to != TS)
 		{
 			final int r = row( to);
 			final int rs = (1+r)*r/2;
@@ -166,23 +164,23 @@ public final class Pyramid extends Game
 	protected void postCommand( final Tablet table, final Command cmd, final int[] prevArgs)
 	{
 		// Kings already went to the foundation alone; after a pair, the top two cards of the pile
-		// in prevArgs[4] follow.
+		// in prevArgs[DL] follow.
 		if( prevArgs == null ||
-			table.rank( prevArgs[0]) == 13) return;
-		moveTail( table, prevArgs[4], 2, FE-1);
+			table.rank( prevArgs[CX]) == 13) return;
+		moveTail( table, prevArgs[DL], 2, FS);
 	}
 	
 	@Override
-	protected void start( final Tablet table, final int turn)
+	protected void start( final Tablet table, final int dealer)
 	{
 		// extraState counts the recycles used in this game.
 		table.extraState = 0;
 		for( int p = TS; p < TE; p++)
 		{
-			turnTail( table, turn, 1);
-			moveTail( table, turn, p);
+			turnTail( table, dealer, 1);
+			moveTail( table, dealer, p);
 		}
-		moveAll( table, turn, SS, 1);
+		moveAll( table, dealer, SS, 1);
 	}
 	
 	@Override
@@ -194,21 +192,21 @@ public final class Pyramid extends Game
 	}
 	
 	@Override
-	protected void deal( final Tablet table, final int turn)
+	protected void deal( final Tablet table, final int place)
 	{
 		if( table.isEmpty(SS))
 		{
 			// Recycle order: pile 29's card goes back first, then all of pile 30 on top of it,
 			// both face down.
-			if( !table.isEmpty(SS+1))
+			if( !table.isEmpty(WS))
 			{
-				turnTail( table, SS+1, 0);
-				moveTail( table, SS+1, SS);
+				turnTail( table, WS, 0);
+				moveTail( table, WS, SS);
 			}
-			if( !table.isEmpty(SE+1))
+			if( !table.isEmpty(WS+1))
 			{
-				turnAll( table, SE+1, 0);
-				moveAll( table, SE+1, SS, 0);
+				turnAll( table, WS+1, 0);
+				moveAll( table, WS+1, SS, 0);
 			}
 			if( redeal < 99)
 				table.extraState++;
@@ -217,12 +215,12 @@ public final class Pyramid extends Game
 		{
 			// Pile 29 holds at most one card; it shifts to 30 before the next stock card lands on
 			// 29.
-			if( !table.isEmpty(SE))
+			if( !table.isEmpty(WS))
 			{
-				moveTail( table, SE, SE+1);
+				moveTail( table, WS, WS+1);
 			}
 			turnTail( table, SS, 1);
-			moveTail( table, SS, SE);
+			moveTail( table, SS, WS);
 		}
 	}
 	
@@ -232,7 +230,7 @@ public final class Pyramid extends Game
 		final double dx = Math.floor(( places[0].getWidth()+spacing)/2);
 		final double dy = Math.floor( 3*places[0].getHeight()/4);
 		final var r = new double[2];
-		arrangeV( places, SS, FE-1, 0, 0, spacing, r);
+		arrangeV( places, SS, FS, 0, 0, spacing, r);
 		final double xs = r[0];
 		// Each row shifts right by half a card per missing card, so row 6 starts at xs and row 0
 		// at xs+6*dx.

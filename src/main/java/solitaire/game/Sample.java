@@ -40,21 +40,21 @@ public final class Sample extends Game
 	{
 		final var terms = new Terms[FE];
 		
-		new Terms.Creater( 3, 1, 2)
+		new Terms.Creater( TBL, 1, 2)
 			.areaSize( -5)
 			.pickTerms( Terms.Build.ALT_DOWN)
 			.putMax( 52)
 			.putTerms( Terms.Build.ALT_DOWN, Terms.Build.ANY)
 			.createTerms( TS, TE, terms);
 
-		new Terms.Creater( 5)
+		new Terms.Creater( STK)
 			.redeal( 99)
 			.createTerms( SS, SE, terms);
 
-		new Terms.Creater( 6, 1, -1)
+		new Terms.Creater( WST, 1, -1)
 			.createTerms( WS, WE, terms);
 
-		new Terms.Creater( 2, -1, 4)
+		new Terms.Creater( FND, -1, 4)
 			.putTerms( Terms.Build.UP, Terms.Build.ACE)
 			.createTerms( FS, FE, terms);
 		
@@ -64,7 +64,7 @@ public final class Sample extends Game
 	@Override
 	protected int score( final Tablet table, final int card, final int from, final int lt,
 			final int pickLen, final int to, final int tt,
-			final Object turnPreScore, final int turnAddScore)
+			final Object preScore, final int level)
 	{
 		// Between two piles of the same kind, a move scores 0 when lt and tt are both 0, or when
 		// the card left behind has the rank of the card it lands on.
@@ -86,26 +86,26 @@ public final class Sample extends Game
 	}
 	
 	@Override
-	protected void start( final Tablet table, final int turn)
+	protected void start( final Tablet table, final int dealer)
 	{
 		final int num = 32;
 		// 32 cards go out face up in turn, four to each of the eight piles; the other 20 form the
 		// stock.
 		for( int i = 0; i < num; i++)
 		{
-			turnTail( table, turn, 1);
-			moveTail( table, turn, i%SS);
+			turnTail( table, dealer, 1);
+			moveTail( table, dealer, i%TE);
 		}
-		moveAll( table, turn, SS, 1);
+		moveAll( table, dealer, SS, 1);
 	}
 	
 	@Override
-	protected void deal( final Tablet table, final int turn)
+	protected void deal( final Tablet table, final int place)
 	{
 		// An empty stock is never recycled here, so dealing then does nothing.
 		if( table.isEmpty(SS)) return;
 		turnTail( table, SS, 1);
-		moveTail( table, SS, SE);
+		moveTail( table, SS, WS);
 	}
 
 	@Override
@@ -113,9 +113,9 @@ public final class Sample extends Game
 	{
 		double[] ys = new double[2];
 		arrangeH( places, SS, WE, 0, 0, spacing, ys);
-		arrangeH( places, TS, SS, 0, ys[1], spacing, ys);
+		arrangeH( places, TS, TE, 0, ys[1], spacing, ys);
 		// Foundations start above tableau pile 4, in the same top row as stock and waste.
 		final double x = places[4].getX();
-		arrangeH( places, WE, FE, x, 0, spacing, ys);
+		arrangeH( places, FS, FE, x, 0, spacing, ys);
 	}
 }

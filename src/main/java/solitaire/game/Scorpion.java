@@ -25,7 +25,7 @@ public final class Scorpion extends Game
 	{
 		final var terms = new Terms[SE];
 		
-		new Terms.Creater( 3, 1, 1)
+		new Terms.Creater( TBL, 1, 1)
 			.areaSize( -7)
 			.pickTerms( Terms.BooTI.fix(true))
 			.pickLen( Terms.IntTI.allAfter())
@@ -34,7 +34,7 @@ public final class Scorpion extends Game
 			.winTerms( TenAcross::winTermsTbl)
 			.createTerms( TS, TE, terms);
 		
-		new Terms.Creater( 5)
+		new Terms.Creater( STK)
 			.redeal( 0)
 			.createTerms( SS, SE, terms);
 		
@@ -44,13 +44,13 @@ public final class Scorpion extends Game
 	@Override
 	protected int score( final Tablet table, final int card, final int from, final int lt,
 			final int pickLen, final int to, final int tt,
-			final Object turnPreScore, final int turnAddScore)
+			final Object preScore, final int level)
 	{
 		return TenAcross.scoreImpl( table, card, from, lt, pickLen, to, tt, TS, TE);
 	}
 	
 	@Override
-	protected void start( final Tablet table, final int turn)
+	protected void start( final Tablet table, final int dealer)
 	{
 		final int num = 49;
 		for( int i = 0; i < num; i++)
@@ -59,14 +59,14 @@ public final class Scorpion extends Game
 			// The 3 remaining cards form the stock.
 			final int c = i/7, r = i%7;
 			if( c >= 3 || r >= 4)
-				turnTail( table, turn, 1);
-			moveTail( table, turn, r);
+				turnTail( table, dealer, 1);
+			moveTail( table, dealer, r);
 		}
-		moveAll( table, turn, SS, 1);
+		moveAll( table, dealer, SS, 1);
 	}
 	
 	@Override
-	protected void deal( final Tablet table, final int turn)
+	protected void deal( final Tablet table, final int place)
 	{
 		// Each stock card goes face up onto columns 0, 1, 2 in turn.
 		final int sz = table.size( SS);

@@ -39,7 +39,7 @@ public final class TenAcross extends Game
 	{
 		final var terms = new Terms[RE];
 		
-		new Terms.Creater( 3, 1, 3)
+		new Terms.Creater( TBL, 1, 3)
 			.areaSize( -5)
 			.pickTerms( Terms.BooTI.fix(true))
 			.pickLen( Terms.IntTI.allAfter())
@@ -49,9 +49,9 @@ public final class TenAcross extends Game
 			.createTerms( TS, TE, terms);
 		
 		(reserves ?
-			new Terms.Creater( 4, 2, 1)
+			new Terms.Creater( RSV, 2, 1)
 				.putTerms( Terms.Build.ANY) :
-			new Terms.Creater( 4, 2, -1)
+			new Terms.Creater( RSV, 2, -1)
 		).createTerms( RS, RE, terms);
 		
 		return terms;
@@ -72,7 +72,7 @@ public final class TenAcross extends Game
 
 	/** Returns a tableau column whose cards fit into the empty reserves, or -1. */
 	@Override
-	protected Object preScore( final Tablet table, final int turn)
+	protected Object preScore( final Tablet table, final int level)
 	{
 		if( reserves)
 		{
@@ -111,12 +111,12 @@ public final class TenAcross extends Game
 	@Override
 	protected int score( final Tablet table, final int card, final int from, final int lt,
 			final int pickLen, final int to, final int tt,
-			final Object turnPreScore, final int turnAddScore)
+			final Object preScore, final int level)
 	{
-		final int nullTurn = (Integer)turnPreScore;
+		final int fitColumn = (Integer)preScore;
 		// preScore always returns an Integer here; moving that column into a reserve gets the top
 		// score.
-		if( nullTurn == from && table.code( to) == 4)
+		if( fitColumn == from && table.code( to) == RSV)
 			return limitScore;
 		
 		return scoreImpl( table, card, from, lt, pickLen, to, tt, TS, RE);
@@ -124,16 +124,16 @@ public final class TenAcross extends Game
 	
 	static int scoreImpl( final Tablet table, final int card, final int from, final int lt,
 			final int pickLen, final int to, final int tt,
-			final int sentenceFrom, final int sentenceTo)
+			final int placeFrom, final int placeTo)
 	{
 		final int fcode = table.code( from);
 		final int tcode = table.code( to);
 		int sc = table.pickValue( from) + table.putValue( to);
 		// Unless the move goes from a reserve to the tableau, lt and tt both 0 score nothing.
-		if( !(fcode == 4 && tcode == 3) && lt == 0 && tt == 0) return 0;
-		if( fcode == 3 && lt == 0 && tcode != 4 && table.virgin( card))
+		if( !(fcode == RSV && tcode == TBL) && lt == 0 && tt == 0) return 0;
+		if( fcode == TBL && lt == 0 && tcode != RSV && table.virgin( card))
 			sc++;
-		if( fcode == 3)
+		if( fcode == TBL)
 		{
 			final int lp = table.lookPrev( card);
 			if( lp >= 0)
@@ -143,7 +143,7 @@ public final class TenAcross extends Game
 				// Bonus when the card one rank lower and of the same suit as the exposed card lies
 				// in another pile in range; with an exposed ace (wr 0) there is no search.
 				if( wr > 0)
-					for( int i = sentenceFrom; i < sentenceTo; i++)
+					for( int i = placeFrom; i < placeTo; i++)
 					{
 						if( i == from) continue;
 						for( int c = table.lookTail( i); c >= 0; c = table.lookPrev( c))
@@ -161,7 +161,7 @@ public final class TenAcross extends Game
 	}
 	
 	@Override
-	protected void start( final Tablet table, final int turn)
+	protected void start( final Tablet table, final int dealer)
 	{
 		// Face-up columns widen from both ends each round: columns 0 and 9 are all face up, and 4
 		// and 5 show only their top card. 50 cards plus one per reserve makes 52.
@@ -171,14 +171,14 @@ public final class TenAcross extends Game
 			for( int i = TS; i < TE; i++)
 			{
 				if( i <= up || i >= down)
-					turnTail( table, turn, 1);
-				moveTail( table, turn, i);
+					turnTail( table, dealer, 1);
+				moveTail( table, dealer, i);
 			}
 		}
 		for( int i = RS; i < RE; i++)
 		{
-			turnTail( table, turn, 1);
-			moveTail( table, turn, i);
+			turnTail( table, dealer, 1);
+			moveTail( table, dealer, i);
 		}
 	}
 	

@@ -21,7 +21,7 @@ public final class Yukon extends Game
 	{
 		final var terms = new Terms[FE];
 		
-		new Terms.Creater( 3, 1, 1)
+		new Terms.Creater( TBL, 1, 1)
 			.areaSize( -6)
 			.pickTerms( Terms.BooTI.fix(true))
 			.pickLen( Terms.IntTI.allAfter())
@@ -29,7 +29,7 @@ public final class Yukon extends Game
 			.putTerms( Terms.Build.ALT_DOWN, Terms.Build.KING)
 			.createTerms( TS, TE, terms);
 		
-		new Terms.Creater( 2, -1, 2)
+		new Terms.Creater( FND, -1, 2)
 			.putTerms( Terms.Build.UP, Terms.Build.ACE)
 			.createTerms( FS, FE, terms);
 		
@@ -37,7 +37,7 @@ public final class Yukon extends Game
 	}
 	
 	@Override
-	protected Object preScore( final Tablet table, final int turn)
+	protected Object preScore( final Tablet table, final int level)
 	{
 		// Entries 0-3 hold the expected foundation rank per suit and 4-7 the safe rank; score
 		// reads them as f[suit] and f[4+suit].
@@ -49,15 +49,15 @@ public final class Yukon extends Game
 	@Override
 	protected int score( final Tablet table, final int card, final int from, final int lt,
 			final int pickLen, final int to, final int tt,
-			final Object turnPreScore, final int turnAddScore)
+			final Object preScore, final int level)
 	{
-		final int[] f = (int[]) turnPreScore;
+		final int[] f = (int[]) preScore;
 		final int tcode = table.code( to);
 		int sc = table.pickValue( from) + table.putValue( to);
 		final int st = table.suit( card);
 		final int rk = table.rank( card);
 		// A foundation move at or below the safe rank for its suit gets the top score.
-		if( tcode == 2 && rk <= f[4 + st]) return limitScore;
+		if( tcode == FND && rk <= f[4 + st]) return limitScore;
 		
 		if( lt == 0 && tt == 0) return 0;
 		if( lt == 0)
@@ -82,7 +82,7 @@ public final class Yukon extends Game
 			// opposite parity. A moved card that already is that card scores 0.
 			final int ftosuit = (prevs+1)%2;
 			final int ftorank = prevr-1;
-			if( tcode != 2 && ftorank > 0)
+			if( tcode != FND && ftorank > 0)
 			{
 				if( rk == ftorank && st%2 == ftosuit)
 					return 0;
@@ -118,7 +118,7 @@ public final class Yukon extends Game
 	}
 	
 	@Override
-	protected void start( final Tablet table, final int turn)
+	protected void start( final Tablet table, final int dealer)
 	{
 		// Column j gets j face-down cards and one face-up card; four more rounds add 24 face-up
 		// cards to columns 1-6 (28 + 24 = 52).
@@ -127,16 +127,16 @@ public final class Yukon extends Game
 			for( int j = i; j < TE; j++)
 			{
 				if( j == i)
-					turnTail( table, turn, 1);
-				moveTail( table, turn, j);
+					turnTail( table, dealer, 1);
+				moveTail( table, dealer, j);
 			}
 		}
 		for( int i = 0; i < 4; i++)
 		{
 			for( int j = 1; j < TE; j++)
 			{
-				turnTail( table, turn, 1);
-				moveTail( table, turn, j);
+				turnTail( table, dealer, 1);
+				moveTail( table, dealer, j);
 			}
 		}
 	}
