@@ -90,12 +90,12 @@ public final class ApplicationS extends Application {
             }
 
             // Read configurations.
-            inifile = Datdir.datFile("solitaire.dat");
+            inifile = Datdir.datFile(Datdir.FN_SOLITAIRE);
             // Entries from the file are added only for keys not already given as parameters.
             loadSettings(inifile, env);
 
             // Build scene graph.
-            env.putIfAbsent("game", DEFAULT_GAME);
+            env.putIfAbsent(Game.KY_GAME, DEFAULT_GAME);
             gamePane = new GamePane(env);
             MenuBarS menuBar = new MenuBarS(this, gamePane);
             bottomPane = new BottomPane(env, "Right-click a spot to get help.");
@@ -113,8 +113,8 @@ public final class ApplicationS extends Application {
             stage.setScene(scene);
             // This must follow setScene, because reloadStylesheet reads the stylesheets of the
             // stage's scene.
-            applyRandomRange("main.css");
-            applyRandomRange("win.css");
+            applyRandomRange(Datdir.FN_MAIN_CSS);
+            applyRandomRange(Datdir.FN_WIN_CSS);
             updateTitle();
             stage.sizeToScene();
             stage.centerOnScreen();
@@ -254,9 +254,6 @@ public final class ApplicationS extends Application {
      */
     void saveLoad(boolean save) {
         FileChooser chooser = new FileChooser();
-        if (chooser == null) {
-            return;
-        }
         chooser.setTitle(save ? "Save" : "Load");
         chooser.getExtensionFilters().add(
             new ExtensionFilter("Solitaire Files", "*.sol"));

@@ -79,7 +79,7 @@ class BottomPane extends StackPane implements Collectable {
         }
 
         // Trust datdir/bottom.dat if it exists, or download data.txt from the Web.
-        File downloadFile = Datdir.datFile("bottom.dat");
+        File downloadFile = Datdir.datFile(Datdir.FN_BOTTOM);
         // Without a data directory there is no cached file.
         boolean exists = downloadFile != null && downloadFile.exists();
 
@@ -120,7 +120,7 @@ class BottomPane extends StackPane implements Collectable {
                 String data = new String(Util.downloadNow(dataUrl), "UTF-8");
                 // Without a data directory the data is shown but not cached.
                 if (Datdir.getDatdir() != null) {
-                    Util.write(Datdir.datFile("bottom.dat"), data);
+                    Util.write(Datdir.datFile(Datdir.FN_BOTTOM), data);
                 }
                 update(data);
             } catch (Exception ignore) {

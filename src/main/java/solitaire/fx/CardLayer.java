@@ -127,10 +127,9 @@ final class CardLayer extends Group {
      */
     void move(Move move, long offset) {
         Locater dst = locaters[move.dl];
-        int dst_d = move.dd;
         for (int i = 0, len = move.ln; i < len; i++) {
             // The moved cards land at consecutive indices starting at dd.
-            deck.get(move.cs(i)).setMove(dst, dst_d + i, offset);
+            deck.get(move.cs(i)).setMove(dst, move.dd + i, offset);
         }
     }
 

@@ -11,6 +11,8 @@ import javafx.scene.image.WritableImage;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
 
+import solitaire.logic.Game;
+
 /**
  * Card node represents a playing card.
  */
@@ -104,7 +106,7 @@ public final class CardNode extends Canvas {
         super(W, H);
         this.cardLayer = cardLayer;
         // Suit 4 always uses X 1.0. Other suits use column rank-1, e.g. rank 13 gives 12 * W.
-        imageX = (suit == 4) ? 1.0 : (rank - 1) * W;
+        imageX = (suit == Game.JOKER) ? 1.0 : (rank - 1) * W;
         imageY = suit * H;
         this.cIdx = cIdx;
     }
@@ -283,27 +285,27 @@ public final class CardNode extends Canvas {
     void setOffsetDst(double x, double y) {
         dstX = x;
         dstY = y;
-        double d_x = dstX - getTranslateX();
-        double d_y = dstY - getTranslateY();
+        double dx = dstX - getTranslateX();
+        double dy = dstY - getTranslateY();
         // A card that will not animate is re-sorted right away only if it is above BOTTOM; an
         // animating card is re-sorted when its move ends.
-        boolean addListener = (layer != BOTTOM);
-        if (d_x != 0.0 || d_y != 0.0) {
+        boolean resortNow = (layer != BOTTOM);
+        if (dx != 0.0 || dy != 0.0) {
             double stdTime = cardLayer.gamePane.stdAnimTime;
             if (stdTime > 0.0) {
                 // Rate = distance / stdAnimTime, with a floor of 0.01 per unit of elapsed time,
                 // e.g. 0.5 / 100 = 0.005 becomes 0.01.
-                rteX = checkRate(d_x / stdTime, 0.01);
-                rteY = checkRate(d_y / stdTime, 0.01);
+                rteX = checkRate(dx / stdTime, 0.01);
+                rteY = checkRate(dy / stdTime, 0.01);
                 cardLayer.gamePane.timer.add(entryMove);
-                addListener = false;
+                resortNow = false;
             } else {
                 // A stdAnimTime of 0 or less turns animation off, and the card jumps to its
                 // destination.
                 setOffset(dstX, dstY);
             }
         }
-        if (addListener) {
+        if (resortNow) {
             setLayer(BOTTOM);
             updateChildren();
         }
@@ -515,7 +517,7 @@ public final class CardNode extends Canvas {
             // A mark tints the card only when its face is visible and colouring is on, but marks
             // above 3 tint even with colouring off.
             int bgIdx = ((face || peeping) &&
-                (cardLayer.gamePane.coloring.get() || mark > 3)) ? mark : 0;
+                (cardLayer.gamePane.coloring.get() || mark > Game.MARK_FND)) ? mark : 0;
             gc.drawImage(BGS[bgIdx], 0, 0, W, H);
         }
         // When peeping, a face-down card shows a faint back with the face semi-transparent on top.

@@ -244,7 +244,7 @@ final class Css
         Pattern pxPattern = Pattern.compile(String.format("(%s)(?:px)?", NUMBER));
 
         List<Pair<Color, Double>> result = new ArrayList<>();
-        Pattern usingPatternOlet = null;
+        Pattern usingPattern = null;
         Matcher matcher = null;
         // length is at least 2 here, so last is at least 1.
         double last = length - 1;
@@ -267,21 +267,21 @@ final class Css
             {
                 // As in isColorStops, the first offset decides whether every offset is a
                 // percentage or a length.
-                if (usingPatternOlet == null)
+                if (usingPattern == null)
                 {
                     matcher = pcPattern.matcher(pair[1]);
                     if (matcher.matches())
-                        usingPatternOlet = pcPattern;
+                        usingPattern = pcPattern;
                     else
                     {
                         matcher = pxPattern.matcher(pair[1]);
                         if (matcher.matches())
-                            usingPatternOlet = pxPattern;
+                            usingPattern = pxPattern;
                         else
                             throw Util.iae();
                     }
                 }
-                else if (!(matcher = usingPatternOlet.matcher(pair[1])).matches())
+                else if (!(matcher = usingPattern.matcher(pair[1])).matches())
                     throw Util.iae();
 
                 // If parsing fails, the evenly spaced default from above is kept.
@@ -289,7 +289,7 @@ final class Css
                 {
                     double value = Double.parseDouble(matcher.group(1));
                     // For example, "50%" gives 0.5, and "100px" with paneWidth 400 gives 0.25.
-                    offset = usingPatternOlet.equals(pcPattern) ? value / 100 : value / paneWidth;
+                    offset = usingPattern.equals(pcPattern) ? value / 100 : value / paneWidth;
 
                     // Only values above 1 are clamped; negative offsets are kept.
                     if (offset > 1)

@@ -61,7 +61,7 @@ final class FontChooser extends BorderPane {
     }
 
     FontChooser(String sampleText, Font font) {
-        saveFile = Datdir.datFile("fontStocks.dat");
+        saveFile = Datdir.datFile(Datdir.FN_FONT_STOCKS);
 
         sampleLabel.setWrapText(false);
         sampleLabel.getStyleClass().add("font-chooser-sample-label");

@@ -199,7 +199,7 @@ private void createPlaceRects() {
         array[i] = new RectangleS(
             i, margin, game.placeSizeByCard(i));
         array[i].getStyleClass().add(
-            tablet.code(i) == 2 ? CSS_FND : CSS_ORDINARY);
+            tablet.code(i) == Game.FND ? CSS_FND : CSS_ORDINARY);
     }
     game.setPositionOfTablePlaces(array, 10.0);
     // Copies references, so the shift below also moves the rectangles in placeRects.
@@ -605,7 +605,7 @@ private void startWinningPane(String upped) {
     getChildren().add(winningPane);
     winningPane.init(getPrefWidth(), getPrefHeight(),
         cardLayer.getChildrenUnmodifiable(), upped);
-    ApplicationS.applyRandomRange("win.css");
+    ApplicationS.applyRandomRange(Datdir.FN_WIN_CSS);
     winningPane.run();
 }
 
@@ -645,7 +645,7 @@ void testWinTextPane(WinningPane given, boolean b) {
         pane.setVisible(false);
         winTextPaneForTest = pane;
         getChildren().add(pane);
-        ApplicationS.applyRandomRange("win.css");
+        ApplicationS.applyRandomRange(Datdir.FN_WIN_CSS);
         TimerEasy timer = new TimerEasy(() -> {
             if (winTextPaneForTest != null) {
                 winTextPaneForTest.setLayoutY(
@@ -743,17 +743,17 @@ class HintService extends Service<Void> {
                 // cancellation, ends the task quietly.
                 // The search runs off the FX thread, so the scene is changed through runLater, in
                 // the order of the calls.
-                GamePane dis = GamePane.this;
+                GamePane pane = GamePane.this;
                 try {
-                    Platform.runLater(() -> dis.setCursor(Cursor.WAIT));
+                    Platform.runLater(() -> pane.setCursor(Cursor.WAIT));
                     DoubleConsumer f;
-                    if (dis.progress.get()) {
-                        Platform.runLater(() -> dis.progressBar.setWidth(0.0));
+                    if (pane.progress.get()) {
+                        Platform.runLater(() -> pane.progressBar.setWidth(0.0));
                         f = this::setProgress;
                     } else {
                         f = w -> {};
                     }
-                    Game g = dis.game;
+                    Game g = pane.game;
                     // The layer of the searched game, as a new game builds its own.
                     CardLayer layer = cardLayer;
                     g.currentTablet().seekVest(g, f);
@@ -762,8 +762,8 @@ class HintService extends Service<Void> {
                     // ignore
                 } finally {
                     Platform.runLater(() -> {
-                        dis.setCursor(Cursor.DEFAULT);
-                        dis.progressBar.setWidth(0.0);
+                        pane.setCursor(Cursor.DEFAULT);
+                        pane.progressBar.setWidth(0.0);
                     });
                 }
                 return null;

@@ -47,8 +47,8 @@ import solitaire.util.Pair;
 import solitaire.util.Util;
 
 /**
- * Menu bar for the game window. Each item registers its text with gap.levelManager, which decides
- * visibility. An item's command, when it has one, decides whether it is enabled.
+ * Menu bar for the game window. Each item registers its text with gamePane.levelManager, which
+ * decides visibility. An item's command, when it has one, decides whether it is enabled.
  */
 final class MenuBarS extends MenuBar {
 	private static final String M_GAME = "Game";
@@ -81,21 +81,21 @@ final class MenuBarS extends MenuBar {
 	static final int SEARCH_LEVEL = 2;
 
     private final ApplicationS app;
-    private final GamePane gap;
+    private final GamePane gamePane;
     /**
      * Maps each item to the command that gates it. Null means no gating command.
      */
     private Map<MenuItem,Game.Command> itemToCommand = new HashMap<>();
 
-    MenuBarS(ApplicationS app, GamePane gap){
+    MenuBarS(ApplicationS app, GamePane gamePane){
         this.app = app;
-        this.gap = gap;
+        this.gamePane = gamePane;
         List<Menu> menuBar = getMenus();
         Menu m;
 
         menuBar.add(m = new Menu(M_GAME));
-        item(m, I_NEWG, "&#N", e->gap.execute(Game.Command.INIT),   Game.Command.INIT, 0);
-        item(m, I_REST, "&#R", e->gap.execute(Game.Command.INIT, 0), Game.Command.REINIT, 0);
+        item(m, I_NEWG, "&#N", e->gamePane.execute(Game.Command.INIT),   Game.Command.INIT, 0);
+        item(m, I_REST, "&#R", e->gamePane.execute(Game.Command.INIT, 0), Game.Command.REINIT, 0);
         separator(m);
         item(m, I_SAVE, "#S", e->app.saveLoad(true),  Game.Command.SAVE, 6);
         item(m, I_LOAD, "#L", e->app.saveLoad(false), Game.Command.LOAD, 6);
@@ -108,28 +108,28 @@ final class MenuBarS extends MenuBar {
         item(m, I_QUIT, "#Q", e->Platform.exit(), null, 0);
 
         menuBar.add(m = new Menu(M_PLAY));
-        item(m, I_UNDO, "#Z",  e->gap.execute(Game.Command.UNDO), Game.Command.UNDO, 0);
-        item(m, I_REDO, "&#Z", e->gap.execute(Game.Command.REDO), Game.Command.REDO, 0);
+        item(m, I_UNDO, "#Z",  e->gamePane.execute(Game.Command.UNDO), Game.Command.UNDO, 0);
+        item(m, I_REDO, "&#Z", e->gamePane.execute(Game.Command.REDO), Game.Command.REDO, 0);
 
         menuBar.add(m = new Menu(M_HINT));
         item(m, I_SERC, "#F",  e->trys(this::search), Game.Command.SEARCH, SEARCH_LEVEL);
         // Clear sends SEARCH with no suit or rank. Search sends suit, rank and 0.
-        item(m, I_CLER, "&#F", e->gap.execute(Game.Command.SEARCH), Game.Command.SEARCH, SEARCH_LEVEL);
+        item(m, I_CLER, "&#F", e->gamePane.execute(Game.Command.SEARCH), Game.Command.SEARCH, SEARCH_LEVEL);
         separator(m);
-        item(m, I_HINT, "#H", e->gap.hint(true), Game.Command.PICK, 4);
-        check(m,  I_AUTO, "&#H", gap.autoHint, 8);
+        item(m, I_HINT, "#H", e->gamePane.hint(true), Game.Command.PICK, 4);
+        check(m,  I_AUTO, "&#H", gamePane.autoHint, 8);
 
         menuBar.add(m = new Menu(M_SETS));
-        check(m,  I_COLR, "&#C", gap.coloring,  0);
-        check(m,  I_XRAY, "&#X", gap.peep, 16);
+        check(m,  I_COLR, "&#C", gamePane.coloring,  0);
+        check(m,  I_XRAY, "&#X", gamePane.peep, 16);
         separator(m);
         item(m, I_ANIM, "#A", e->trys(this::anim), null, 10);
         item(m, I_WINS, "#W", e->trys(this::win),  null, 12);
         item(m, I_SEED, "#D", e->trys(this::seed), null, 14);
 
         // Enabled state follows the game's expected commands, and visibility follows the level.
-        gap.setExpectedChanged(this::updateDisable);
-        gap.levelManager.addListener(this::updateVisible);
+        gamePane.setExpectedChanged(this::updateDisable);
+        gamePane.levelManager.addListener(this::updateVisible);
         // This first call syncs the menus before any level change is reported.
         updateVisible();
     }
@@ -158,7 +158,7 @@ final class MenuBarS extends MenuBar {
             it.setAccelerator(KeyCombination.keyCombination(key));
         }
         if(name != null)
-            gap.levelManager.addMenu(name, level);
+            gamePane.levelManager.addMenu(name, level);
     }
 
     private void separator(Menu m){
@@ -170,7 +170,7 @@ final class MenuBarS extends MenuBar {
      * are turned on only by the visible item that follows them.
      */
     private void updateVisible(){
-        List<String> available = gap.levelManager.availableMenus();
+        List<String> available = gamePane.levelManager.availableMenus();
         for(Menu m: getMenus()){
             boolean f = false;
             // a separator is shown only when visible items exist on both sides of it
@@ -208,7 +208,7 @@ final class MenuBarS extends MenuBar {
             boolean b1 = mi.isVisible();
             // A null command (dialog items, check items) leaves the item enabled whenever it is
             // visible.
-            boolean b2 = com == null || gap.game().isExpected(com);
+            boolean b2 = com == null || gamePane.game().isExpected(com);
             mi.setDisable(!b1 || !b2);
         }
     }
@@ -238,7 +238,7 @@ final class MenuBarS extends MenuBar {
                     + "0, L: all, clear"));
 
         DialogBox db = new DialogBox("Search", "Search for", vb, true,
-                ()->gap.execute(Game.Command.SEARCH, scb.getValue().value, rcb.getValue().value, 0));
+                ()->gamePane.execute(Game.Command.SEARCH, scb.getValue().value, rcb.getValue().value, 0));
         db.showResize();
     }
 
@@ -262,7 +262,7 @@ final class MenuBarS extends MenuBar {
         AnchorPane.setRightAnchor(s, 0.0);
         // Range 0 to 400 ms, with major ticks every 100 and 3 minor ticks between them. Snapping
         // therefore yields multiples of 25, for example 175.
-        Slider sl = new Slider(0, 400, gap.stdAnimTime);
+        Slider sl = new Slider(0, 400, gamePane.stdAnimTime);
         sl.setShowTickLabels(true);
         sl.setShowTickMarks(true);
         sl.setMajorTickUnit(100.0);
@@ -271,15 +271,15 @@ final class MenuBarS extends MenuBar {
         sl.setPrefWidth(250.0);
         VBox vb = FxUtil.vbox(Pos.CENTER, 0.5, ap, sl);
         DialogBox db = new DialogBox("Animation", "Basic duration of animations (msec).", vb, true,
-                ()->gap.stdAnimTime = (int)sl.getValue());
+                ()->gamePane.stdAnimTime = (int)sl.getValue());
         db.showResize();
     }
 
     private void game(){
         ObservableList<Pair<String,String>> ol = FXCollections.observableArrayList();
-        String cur = gap.game().shortName();
+        String cur = gamePane.game().shortName();
         Pair<String,String> selected = null;
-        for(String sn: gap.levelManager.availableGames()){
+        for(String sn: gamePane.levelManager.availableGames()){
             Pair<String,String> p = new Pair<>(Game.toLongName(sn), sn);
             ol.add(p);
             // The first entry matching the current short name is preselected. With no match
@@ -327,9 +327,9 @@ final class MenuBarS extends MenuBar {
     private void settingsPane(String gameSN, GridPane gpn, Map<String,String> map){
         gpn.getChildren().clear();
         map.clear();
-        map.put("game", gameSN);
+        map.put(Game.KY_GAME, gameSN);
         try {
-            Map<String,String[]> options = gap.game().optionMap(gameSN, "*");
+            Map<String,String[]> options = gamePane.game().optionMap(gameSN, "*");
             if(options.isEmpty()){
                 gpn.add(new Label("No option."), 0, 0);
             } else {
@@ -365,7 +365,7 @@ final class MenuBarS extends MenuBar {
     }
 
     private void win(){
-        WinningPane original = gap.winningPane();
+        WinningPane original = gamePane.winningPane();
         // All edits go to a copy. Confirm previews the copy, OK copies it into the original, and
         // hiding the dialog ends the preview.
         WinningPane copy = new WinningPane(original);
@@ -373,24 +373,24 @@ final class MenuBarS extends MenuBar {
         Button b = new Button("Confirm Changes");
         b.setOnAction(e->{
             tpc.update();
-            gap.testWinTextPane(copy, true);
+            gamePane.testWinTextPane(copy, true);
         });
         VBox vb = FxUtil.vbox(Pos.CENTER, tpc, new Separator(), b, new Separator());
         vb.setPrefWidth(280.0);
         DialogBox db = new DialogBox(I_WINS, null, vb, true, ()->tpc.commit(original));
         db.setOnHidden(e->{
             tpc.hidden();
-            gap.testWinTextPane(copy, false);
+            gamePane.testWinTextPane(copy, false);
         });
         db.showResize();
     }
 
     private void seed(){
-        TextField tf = new TextField(String.valueOf(gap.game().currentSeed()));
+        TextField tf = new TextField(String.valueOf(gamePane.game().currentSeed()));
         DialogBox db = new DialogBox(I_SEED, "The seed of random.", tf, true, ()->{
             try {
                 // An unparsable seed leaves nextSeed unchanged.
-                gap.game().nextSeed = Long.parseLong(tf.getText());
+                gamePane.game().nextSeed = Long.parseLong(tf.getText());
             } catch(Exception e){
                 // ignore
             }
@@ -475,8 +475,8 @@ final class MenuBarS extends MenuBar {
             // keep a backup so that uncommitted stylesheet changes can be reverted
             try {
                 File dd = Datdir.getDatdir();
-                cf = new File(dd, "win.css");
-                bu = new File(dd, "tmp_" + "win.css");
+                cf = new File(dd, Datdir.FN_WIN_CSS);
+                bu = new File(dd, "tmp_" + Datdir.FN_WIN_CSS);
                 Util.copy(cf, bu);
             } catch(IOException e){
                 System.err.println(e);
@@ -488,8 +488,7 @@ final class MenuBarS extends MenuBar {
             // This must run after cssFile is set, because it reads current colors from that file.
             pickupValues();
             paintDialog = new DialogBox("Color", null, paintMaker, true, ()->{
-                String p = paintMaker.toString();
-                paints[index] = p;
+                paints[index] = paintMaker.toString();
                 paintChanged = true;
             });
             fontDialog = new DialogBox("Font", null, fontChooser, true,
@@ -519,9 +518,9 @@ final class MenuBarS extends MenuBar {
             if(cssFile == null)
                 return;
             String text = Util.read(cssFile);
-            String wot = Stylesheet.replaceCommentToSpace(text);
+            String commentless = Stylesheet.replaceCommentToSpace(text);
             for(int x = 0, xs = paints.length; x < xs; x++)
-                paints[x] = Stylesheet.get(selectors[x], properties[x], text, wot);
+                paints[x] = Stylesheet.get(selectors[x], properties[x], text, commentless);
         }
 
         private Node textEditor(int i){

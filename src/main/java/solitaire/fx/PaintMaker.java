@@ -414,7 +414,7 @@ final class PaintMaker extends VBox {
     private final ObservableList<String> paints = FXCollections.observableArrayList();
     private final ListView<String> stock = new ListView<>(paints);
 
-    private final File file = Datdir.datFile("paintStocks.dat");
+    private final File file = Datdir.datFile(Datdir.FN_PAINT_STOCKS);
 
     StockPalette(String title) {
       super(title);
@@ -687,7 +687,7 @@ final class PaintMaker extends VBox {
     }
 
     private File load() {
-      File file = Datdir.datFile("paintFormats.dat");
+      File file = Datdir.datFile(Datdir.FN_PAINT_FORMATS);
 
       List<String> fmts = Util.readTextToList(file, null);
       // Built-in formats are dropped from the saved list, so they never appear twice.
@@ -730,7 +730,7 @@ final class PaintMaker extends VBox {
     private void verifyPaintFormat() {
       if (noNeedToVerify) return;
 
-      String text = (String)cbFmt.getValue();
+      String text = cbFmt.getValue();
       text = Css.adjustText(text);
 
       valid = formats.contains(text) || Css.matches(text, PT_LINEAR_FORMAT, PT_RADIAL_FORMAT);
@@ -1439,7 +1439,7 @@ final class PaintMaker extends VBox {
         if (offset > max) offset = max;
       }
 
-      setSlectedOffset(offset, true);
+      setSelectedOffset(offset, true);
     }
 
     private void toMiddle() {
@@ -1447,7 +1447,7 @@ final class PaintMaker extends VBox {
 
       double m = (minOffset(index) + maxOffset(index)) / 2;
 
-      setSlectedOffset(m, true);
+      setSelectedOffset(m, true);
     }
 
     private void evenSpacing() {
@@ -1461,10 +1461,10 @@ final class PaintMaker extends VBox {
       }
 
       // 選択しているものの offset を反映
-      setSlectedOffset(selected.getOffset(), true);
+      setSelectedOffset(selected.getOffset(), true);
     }
 
-    private void setSlectedOffset(double offset, boolean updateField) {
+    private void setSelectedOffset(double offset, boolean updateField) {
       selected.setOffset(offset);
       offsetField.setDouble(offset);
 
@@ -1568,7 +1568,7 @@ final class PaintMaker extends VBox {
       }
 
       // Listeners are not notified during the drag. released() does that once the drag ends.
-      setSlectedOffset(offset, false);
+      setSelectedOffset(offset, false);
     }
 
     private void released(MouseEvent mouse) {

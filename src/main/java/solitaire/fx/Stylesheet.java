@@ -58,8 +58,8 @@ final class Stylesheet {
 	static String set(String selName, String key, String value, String css) { String ret;
 		// A random value is stored as a comment line. A concrete value first drops any random
 		// comment for the same key so it cannot override the value later.
-		if (value.startsWith("random"))	ret = setRandomLine(selName, key, value, css);	//region1
-		else							ret = setValue(selName, key, value, removeRandomLine(selName, key, css));//region2
+		if (value.startsWith("random"))	ret = setRandomLine(selName, key, value, css);
+		else							ret = setValue(selName, key, value, removeRandomLine(selName, key, css));
 		return ret;
 	}
 
@@ -119,16 +119,16 @@ final class Stylesheet {
 	 * @return sel, key, valueの文字列で構成された部分文字列配列を要素とするリスト
 	 */
 	private static List<String[]> pickRandomValues(String css) {
-		List<String[]> kevs = new ArrayList<>();
+		List<String[]> randomValues = new ArrayList<>();
 		var classMatcher = matcherDotall(String.format(CLASS_FORMAT, CSS_NAME), css);	//セレクター別ループ
 		while (classMatcher.find()) {
 			var commentMatcher = matcherDotall(RANDOM_COMMENT_ANY, classMatcher.group(2));	//random指定部分でループ
 			while (commentMatcher.find()) {
 				// Entry order: selector, key, random spec.
-				kevs.add(new String[] {classMatcher.group(1), commentMatcher.group(1), commentMatcher.group(2)});
+				randomValues.add(new String[] {classMatcher.group(1), commentMatcher.group(1), commentMatcher.group(2)});
 			}
 		}
-		return kevs;
+		return randomValues;
 	}
 
 	/**

@@ -122,7 +122,7 @@ final class Timer extends AnimationTimer {
 				final double interval = (now - prevTime) / 1_000_000L;
 				prevTime = now;
 				//process waiting tasks; each is checked, as a later one may be due first
-				for (int i=0, n=waitings.size(); i<n; ++i) { Waiting waiting = waitings.get(i);;
+				for (int i=0, n=waitings.size(); i<n; ++i) { Waiting waiting = waitings.get(i);
 					if (now >= waiting.ignition) {
 						waiting.task.run();
 						// Stepping i and n back keeps the loop on the element that slid into this

@@ -218,9 +218,9 @@ final class WinningPane extends Pane implements Collectable {
 
 		textIsShown = false;
 
-		setOnMousePressed(ev -> this.mousePressed((MouseEvent)ev));
-		setOnMouseDragged(ev -> this.mouseDragged((MouseEvent)ev));
-		setOnMouseReleased(ev -> this.mouseReleased((MouseEvent)ev));
+		setOnMousePressed(ev -> this.mousePressed(ev));
+		setOnMouseDragged(ev -> this.mouseDragged(ev));
+		setOnMouseReleased(ev -> this.mouseReleased(ev));
 	}
 
 
@@ -277,20 +277,20 @@ final class WinningPane extends Pane implements Collectable {
 	{
 		Runnable[]	methods = new Runnable[cards.length];
 		Runnable	lastMethod = () -> {
-			timer.add((long)1100, () -> this.run(scatters ));
-			timer.add((long)1600, showText);
+			timer.add(1100L, () -> this.run(scatters ));
+			timer.add(1600L, showText);
 		};
 
 		int changeCount = 100;
 		// Cards reach half the configured saturation: with 0.6, each of the 100 steps adds 0.003,
 		// ending at 0.3.
-		double saturationRate = 0.5 * (saturation - 0.0) / (double)changeCount;
+		double saturationRate = 0.5 * saturation / changeCount;
 
 		// Cards start from the last one, 50 ms apart, so card 0 starts last and its end triggers
 		// the scatter and text stages.
 		for (int ix = cards.length, ms = 0; --ix >= 0; ) {
 			final CardNode cn = cards[ix];
-			long delay = (long)(ms += 50);	//Milli
+			long delay = ms += 50;	//Milli
 			Spiral spiral = new Spiral(cn, (ix == 0 ? lastMethod : null));
 			// Even and odd cards spin in opposite directions about their own centre.
 			Spin spin = new Spin(cn, OX, OY, ((ix % 2 == 0) ? -0.1 : 0.1));
@@ -330,10 +330,9 @@ final class WinningPane extends Pane implements Collectable {
 		// cell.
 		for (int ix2 = 0, sign = 1; ix2 < stars.length; ix2 ++, sign *= -1) {
 			final Shape star = stars[ix2];
-			final int ix2_ = ix2;
 			star.setLayoutX(cx);
 			star.setLayoutY(cy);
-			Scatter scatter = new Scatter(star, 0.006, ix2_, 6, 0.0, 0.0);
+			Scatter scatter = new Scatter(star, 0.006, ix2, 6, 0.0, 0.0);
 			Spin spin = new Spin(star, 0.0, 0.0, sign * (0.05 + Math.random() * 0.1));
 			methods[ix ++] = () -> {
 				star.setVisible(true);
@@ -546,14 +545,14 @@ final class WinningPane extends Pane implements Collectable {
 			final int resolution2 = resolution * resolution;
 			// Grid cells run 0 to resolution squared minus 1; later items go to a random cell.
 			if (seq >= resolution2)
-				seq = (int)(Math.random() * (double)resolution2);
+				seq = (int)(Math.random() * resolution2);
 			final int col = seq % resolution;
 			final int row = seq % resolution2 / resolution;
 
 			// Random point inside the cell, shifted by the origin. For width 700 and resolution 7
 			// each cell is 100 px wide, so column 3 gives 300 to 400 minus ox.
-			dstX = Math.floor((col + Math.random()) * (gameWidth /(double)resolution) - ox);
-			dstY = Math.floor((row + Math.random()) * (gameHeight/(double)resolution) - oy);
+			dstX = Math.floor((col + Math.random()) * (gameWidth / resolution) - ox);
+			dstY = Math.floor((row + Math.random()) * (gameHeight / resolution) - oy);
 		}
 
 		@Override
@@ -767,7 +766,7 @@ final class WinningPane extends Pane implements Collectable {
 			retVal = mes[selector % mes.length];
 		else
 		if (selector == -1)
-			retVal = mes[(int)(Math.random() * (double)(mes.length))];
+			retVal = mes[(int)(Math.random() * mes.length)];
 		else
 			retVal = mes[0];
 		// Two backslashes followed by L become a single backslash and L.
@@ -916,7 +915,7 @@ final class WinningPane extends Pane implements Collectable {
 		// Points are centred on (0, 0), so the layout position sets the star's centre.
 		Double[] point = new Double[numPt << 1];
 		double   zenith = -Math.PI / 2.0;				// 12 o'clock
-		double   incrAngle = Math.PI * 2.0 / (double)numPt;
+		double   incrAngle = Math.PI * 2.0 / numPt;
 		double   angle = zenith;
 		for (int ix = 0; ix < numPt; ix ++) {
 			double rr = ((ix & 1) == 0) ? r1 : r2;
